@@ -1,0 +1,8 @@
+package com.facebook.secure.types;
+
+import java.io.Serializable;
+
+/**
+ * A marker interface for serializable types used by the secure components.
+ */
+public interface SecureSerializable extends Serializable {}
