@@ -188,7 +188,7 @@ internal class StreamEventCoordinator(
       // have already been tried.
       channelCallbacks =
           sharedChannel.registerCallbacks(
-              onApiResponse = { response ->
+              responseCallback = { response ->
                 val callback =
                     synchronized(lock) {
                       if (isCallbackLive(callbackGeneration) && shouldHandleResponseLocked(response))
@@ -197,7 +197,7 @@ internal class StreamEventCoordinator(
                     }
                 callback?.invoke()
               },
-              onEvent = { event ->
+              eventCallback = { event ->
                 val callback =
                     synchronized(lock) {
                       // Events for other capabilities on the shared channel are ignored.
@@ -208,7 +208,7 @@ internal class StreamEventCoordinator(
                     }
                 callback?.invoke()
               },
-              onChannelError = { error ->
+              errorCallback = { error ->
                 val callback =
                     synchronized(lock) {
                       if (!isCallbackLive(callbackGeneration)) null
@@ -216,7 +216,7 @@ internal class StreamEventCoordinator(
                     }
                 callback?.invoke()
               },
-              onClosed = {
+              closedCallback = {
                 val shouldNotify =
                     synchronized(lock) {
                         if (!isCallbackLive(callbackGeneration)) false
@@ -471,7 +471,7 @@ internal class StreamEventCoordinator(
     val success =
         currentChannel.sendAddCapability(
             capability = Capability.CAPABILITY_STREAM,
-            requestMessageId = requestId,
+            messageId = requestId,
         )
     if (!success) {
       // A false return means no response will come, so the id is dropped.
@@ -501,11 +501,11 @@ internal class StreamEventCoordinator(
     val success =
         currentChannel.sendCapabilityRequest(
             capability = Capability.CAPABILITY_STREAM,
-            request =
+            body =
                 DwaRequestBody.newBuilder()
                     .setCapabilityPayload(ByteString.copyFrom(payload.toByteArray()))
                     .build(),
-            requestMessageId = requestId,
+            messageId = requestId,
         )
     if (!success) {
       synchronized(lock) { outstandingRequestIds.remove(requestId) }
@@ -555,17 +555,21 @@ internal class StreamEventCoordinator(
       // clearScheduledCallbacksLocked also nulls pendingRetryRunnable, so a retry cancelled by
       // start, stopAndClose or close fails the identity check below.
       retryRunnable = Runnable {
-        synchronized(lock) {
+        val reopened = synchronized(lock) {
           // Only the latest scheduled retry may reopen the channel.
           if (pendingRetryRunnable === retryRunnable) {
             pendingRetryRunnable = null
             // Re-schedule the bootstrap timeout from the moment we actually reopen
             // the channel, so a retry that fires near the end of the original
             // bootstrap window still gets a full BOOTSTRAP_TIMEOUT_MS to complete.
-            openChannelLocked(callbackGeneration, nextAttempt)
-            scheduleBootstrapTimeoutLocked(callbackGeneration)
-          }
+            openChannelLocked(callbackGeneration, nextAttempt).also {
+              scheduleBootstrapTimeoutLocked(callbackGeneration)
+            }
+          } else null
         }
+        // The reopened channel knows nothing of the stream yet: the add request is sent again,
+        // outside the lock like the first one.
+        reopened?.let { sendAddCapabilityUnlocked(it, callbackGeneration) }
       }
       synchronized(lock) {
         // Cancels an earlier pending retry, so at most one is queued.

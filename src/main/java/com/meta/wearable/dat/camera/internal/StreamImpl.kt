@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package com.meta.wearable.dat.camera.internal
 
 import com.facebook.debug.log.BLog
@@ -526,7 +528,7 @@ internal class StreamImpl(
           dwaChannel = openedChannel
         }
     streamEventCoordinator = controlCoordinator
-    controlCoordinator.setListener(
+    controlCoordinator.listener =
         object : StreamEventCoordinator.Listener {
           override fun onStartAccepted() {
             synchronized(lock) {
@@ -576,7 +578,7 @@ internal class StreamImpl(
               dwaChannel = null
             }
           }
-        })
+        }
     controlCoordinator.start()
   }
 
@@ -777,7 +779,7 @@ internal class StreamImpl(
       stopStream()
       // The listener is detached so callbacks fired during teardown cannot change state or emit
       // errors.
-      streamEventCoordinator?.setListener(null)
+      streamEventCoordinator?.listener = null
 
       // Both coordinators are snapshotted and cleared under the lock, then shut down outside it,
       // because their callbacks may try to take the same lock.

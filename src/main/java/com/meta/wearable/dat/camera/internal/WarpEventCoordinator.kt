@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
  * Implements EventCoordinator via WARP protocol
  * (MEDIA_STREAMING_CONTROL datax channel).
  */
-class WarpEventCoordinator(
+internal class WarpEventCoordinator(
     internal val device: LinkedDevice,
     private val coroutineScope: CoroutineScope,
     private val warpTransport: WarpTransport = WarpTransport(),
@@ -72,6 +72,8 @@ class WarpEventCoordinator(
 
   // Photo buffer for multi-chunk assembly
   private var photoCastBuffer: ByteBuffer? = ByteBuffer.allocateDirect(983040)
+  // Set when a photo outgrew the buffer: its remaining chunks are dropped up to the last one.
+  private var photoOverflowed = false
 
   // Listeners
   private val lifecycleListeners = CopyOnWriteArrayList<MetaWearablesDATLifecycleEventListener>()
@@ -491,6 +493,14 @@ class WarpEventCoordinator(
   private fun handlePhotoChunk(data: ByteArray, isLast: Boolean) {
     // If there is no photo buffer, every chunk is ignored.
     var buffer = photoCastBuffer ?: return
+    if (photoOverflowed) {
+      if (isLast) {
+        photoOverflowed = false
+        // No payload: the stream reports the capture as failed instead of a truncated photo.
+        photoListeners.forEach { it.capturedPhotoReceived(PhotoData(PhotoType.HEIC, null, null)) }
+      }
+      return
+    }
 
     // When the chunk does not fit, the new capacity is twice the bytes needed so far. For example,
     // 983,000 bytes written plus a 1,000-byte chunk gives (983,000 + 1,000) * 2 = 1,966,000 bytes.
@@ -502,6 +512,8 @@ class WarpEventCoordinator(
         // This drops every byte gathered so far for the current photo, and the chunk that did not
         // fit is not stored.
         buffer.clear()
+        photoOverflowed = !isLast
+        if (isLast) photoListeners.forEach { it.capturedPhotoReceived(PhotoData(PhotoType.HEIC, null, null)) }
         return
       }
       val newBuffer = ByteBuffer.allocateDirect(newSize)
