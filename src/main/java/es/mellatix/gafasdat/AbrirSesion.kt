@@ -52,14 +52,14 @@ public suspend fun abrirSesion(modulo: GafasDatModule, builder: ModuleDefinition
         ?: throw CodedException(
             "No pude abrir sesión con las gafas: ${ultimoError.ifEmpty { "NO_ELIGIBLE_DEVICE" }}")
     modulo.sesion = s
-    modulo.vigilaSesion = modulo.alcance.launch { vigilaSesion(s, modulo) }
+    modulo.vigilaSesion = modulo.alcance.launch { collectSessionState(s, modulo) }
     s.start()
   }
   val sesion = modulo.sesion
       ?: throw CodedException("La sesión se cayó nada más abrir.")
   // Waits up to 25 s for the session state; on timeout everything is released so the next call
   // starts over.
-  val estado = withTimeoutOrNull(25000) { estadoSesion(sesion) }
+  val estado = withTimeoutOrNull(25000) { awaitSessionState(sesion) }
   if (estado == null) {
     modulo.soltarTodo()
     throw CodedException(

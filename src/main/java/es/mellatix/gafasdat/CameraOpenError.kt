@@ -9,6 +9,6 @@ object CameraOpenError : (DeviceSessionError, Throwable) -> Camera {
   /**
    * Always throws; only e goes into the message, and cause is not attached.
    */
-  override operator fun invoke(e: DeviceSessionError, cause: Throwable) =
+  override operator fun invoke(e: DeviceSessionError, cause: Throwable): Camera =
     throw CodedException("Las gafas no dejaron abrir la cámara: $e")
 }

@@ -21,9 +21,9 @@ public suspend fun capturarFoto(modulo: GafasDatModule, builder: ModuleDefinitio
     // The camera is added and started once, then reused; if its stream fails to start it is
     // released, so the next call tries again.
     val camera = sesion.addCamera(StreamConfiguration(VideoQuality.MEDIUM, 24, true))
-        .fold(::errorCamara, ::camaraLista)
+        .fold(CameraPassThrough, CameraOpenError)
     modulo.camara = camera
-    modulo.vigilaCamara = modulo.alcance.launch { vigilaCamara(camera, modulo) }
+    modulo.vigilaCamara = modulo.alcance.launch { collectCameraState(camera, modulo) }
     camera.stream.start().errorOrNull()?.let {
       modulo.soltarCamara()
       throw CodedException("El vídeo de las gafas no arrancó: $it")
@@ -31,7 +31,7 @@ public suspend fun capturarFoto(modulo: GafasDatModule, builder: ModuleDefinitio
   }
   val camera = modulo.camara ?: throw CodedException("La cámara se cerró a mitad.")
   // Waits up to 20 s for the stream; the last state it reached goes into the error.
-  withTimeoutOrNull(20000) { estadoStream(camera) } ?: run {
+  withTimeoutOrNull(20000) { awaitStreamState(camera) } ?: run {
     val ultimo = camera.stream.state.value
     modulo.soltarCamara()
     throw CodedException(
@@ -46,9 +46,7 @@ public suspend fun capturarFoto(modulo: GafasDatModule, builder: ModuleDefinitio
     disparo = camera.stream.capturePhoto()
   }
   val foto: PhotoData =
-      disparo.fold(
-          { it },
-          { err, _ -> throw CodedException("No saqué la foto: $err") })
+      disparo.fold(PhotoPassThrough, PhotoCaptureError)
   val jpg: ByteArray =
       when (foto) {
         is PhotoData.Bitmap -> {

@@ -3,5 +3,5 @@ package es.mellatix.gafasdat
 import com.meta.wearable.dat.core.session.DeviceSession
 
 // Avisa de cada cambio de la sesión (PAUSED, etc.). Nunca termina.
-internal suspend fun collectSessionState(session: DeviceSession, module: GafasDatModule) =
+internal suspend fun collectSessionState(session: DeviceSession, module: GafasDatModule): Nothing =
   session.state.collect(SessionStateCollector(module))

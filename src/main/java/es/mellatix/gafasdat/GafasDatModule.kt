@@ -224,25 +224,16 @@ class GafasDatModule : Module() {
             // Otherwise soltarTodo drops any leftover session before a new one starts.
             if (camara != null) return@Coroutine  // ya hay cámara encendida
             soltarTodo()
-            val s = try {
-                Wearables.startSession("mellatix").getOrNull()
-            } catch (e: Throwable) {
-                throw CodedException("Cámara no arranca: ${e.message ?: "error"}")
-            } ?: throw CodedException("Sin sesión de hardware.")
-            // The session is stored before the camera is added. If addCamera fails, the session
-            // and its watcher stay held until the next conectar or desconectar releases them.
-            sesion = s
-            vigilaSesion = alcance.launch {
-                s.state.collect { st -> aviso("sesion", st.toString()) }
-            }
-            val cam = try {
-                s.addCamera().getOrNull()
-            } catch (e: Throwable) {
-                throw CodedException("Cámara del hardware no disponible: ${e.message ?: "error"}")
-            } ?: throw CodedException("Cámara del hardware no disponible.")
+            // abrirSesion stores the session and its watcher and waits until it is STARTED. If
+            // addCamera fails, the session stays held until the next conectar or desconectar.
+            abrirSesion(this@GafasDatModule, this@ModuleDefinition)
+            val s = sesion ?: throw CodedException("Sin sesión de hardware.")
+            val cam = s.addCamera().fold(CameraPassThrough, CameraOpenError)
             camara = cam
-            vigilaCamara = alcance.launch {
-                cam.state.collect { st -> aviso("camara", st.toString()) }
+            vigilaCamara = alcance.launch { collectCameraState(cam, this@GafasDatModule) }
+            cam.stream.start().errorOrNull()?.let {
+                soltarCamara()
+                throw CodedException("El vídeo de las gafas no arrancó: $it")
             }
         }
 
@@ -252,16 +243,11 @@ class GafasDatModule : Module() {
             if (!inicializado) throw CodedException("Primero hay que inicializar.")
             val cam = camara ?: throw CodedException("Conecta antes la cámara de las gafas.")
             aviso("disparado", "inicio")
-            val foto = try {
-                cam.capturePhoto().getOrNull()
-            } catch (e: Throwable) {
-                throw CodedException("Cámara de las gafas: ${e.message ?: "fallo"}")
-            } ?: throw CodedException("La cámara no entregó la foto.")
-            val b = foto.imageInJpeg() ?: throw CodedException("Extracción del frame")
+            // capturarFoto waits for the video, retries once and returns the JPEG in Base64.
+            val b = capturarFoto(this@GafasDatModule, this@ModuleDefinition)
             // "fin" is sent only when a JPEG was produced. Failures throw after "inicio".
             aviso("disparado", "fin")
-            // NO_WRAP yields one line with no newline characters.
-            Base64.encodeToString(b, Base64.NO_WRAP)
+            b
         }
 
         // 7) Apaga la cámara.

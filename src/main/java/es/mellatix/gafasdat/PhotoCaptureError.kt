@@ -9,6 +9,6 @@ object PhotoCaptureError : (CaptureError, Throwable) -> PhotoData {
   /**
    * Always throws; the message carries e's text, and cause is not chained.
    */
-  override operator fun invoke(e: CaptureError, cause: Throwable) =
+  override operator fun invoke(e: CaptureError, cause: Throwable): PhotoData =
     throw CodedException("No salió la foto: $e")
 }

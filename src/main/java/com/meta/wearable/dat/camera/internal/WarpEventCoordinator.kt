@@ -95,9 +95,9 @@ internal class WarpEventCoordinator(
   private fun openChannelAndRegister() {
     BLog.i(TAG, "Opening MEDIA_STREAMING_CONTROL channel")
     val channel = device.connection.openChannel(51350)
-    channel.onReceived = { buffer -> warpTransport.onReceived(buffer) }
+    channel.setOnReceived { buffer -> warpTransport.onReceived(buffer) }
     // Clearing the channel makes isChannelHealthy return false.
-    channel.onError = { error ->
+    channel.setOnError { error ->
       BLog.e(TAG, "Channel error", error)
       streamingStateData.mediaStreamChannel = null
       errorListeners.forEach {
@@ -107,7 +107,7 @@ internal class WarpEventCoordinator(
             })
       }
     }
-    channel.onClosed = {
+    channel.setOnClosed {
       BLog.i(TAG, "Channel closed")
       streamingStateData.mediaStreamChannel = null
       lifecycleListeners.forEach { it.disconnected() }
