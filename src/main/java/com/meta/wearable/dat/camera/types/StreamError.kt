@@ -35,5 +35,8 @@ enum class StreamError : DatError {
           ErrorCode.ERROR_CODE_BATTERY_TOO_LOW -> BATTERY_LOW
           else -> CRITICAL_STREAM_ERROR
         }
+
+    /** Stream error events carry the DWA error codes. */
+    fun fromStreamErrorCode(code: ErrorCode): StreamError = fromDwaErrorCode(code)
   }
 }
