@@ -12,6 +12,7 @@ import com.meta.wearable.dat.core.Wearables
 import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.types.Permission
 import com.meta.wearable.dat.core.types.PermissionStatus
+import com.meta.wearable.dat.core.types.WearablesError
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.functions.Coroutine
@@ -29,28 +30,28 @@ import kotlinx.coroutines.launch
 class GafasDatModule : Module() {
 
     // Alcance de las corrutinas que vigilan el registro, la sesión y la cámara.
-    private val alcance = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val alcance = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var vigilaRegistro: Job? = null
-    private var sesion: DeviceSession? = null
-    private var vigilaSesion: Job? = null
-    private var camara: Camera? = null
-    private var vigilaCamara: Job? = null
+    internal var sesion: DeviceSession? = null
+    internal var vigilaSesion: Job? = null
+    internal var camara: Camera? = null
+    internal var vigilaCamara: Job? = null
     // Contrato del SDK para pedir el permiso de la cámara y leer su resultado.
-    private val contratoPermiso by lazy { Wearables.RequestPermissionContract() }
-    private var promesaPermiso: Promise? = null
+    internal val contratoPermiso by lazy { Wearables.RequestPermissionContract() }
+    internal var promesaPermiso: Promise? = null
     /**
      * Matches the request in OnActivityResult.
      */
-    private val codigoPermiso = 5417
-    private var inicializado = false
+    internal val codigoPermiso = 5417
+    internal var inicializado = false
 
-    private fun exige29() {
+    internal fun exige29() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             throw CodedException("El directo con las gafas necesita Android 10 o más nuevo.")
     }
 
     /** Aviso al JS. Nunca lanza. */
-    private fun aviso(tipo: String, estado: String) {
+    internal fun aviso(tipo: String, estado: String) {
         // Send failures are swallowed so watchers and cleanup never stop on an event error.
         try { sendEvent("gafasDat", mapOf("tipo" to tipo, "estado" to estado)) } catch (_: Throwable) {}
     }
@@ -59,7 +60,7 @@ class GafasDatModule : Module() {
      * Each step is wrapped on its own so that one failure never skips the rest. The session itself
      * stays open.
      */
-    private fun soltarCamara() {
+    internal fun soltarCamara() {
         try { camara?.stop() } catch (_: Throwable) {}
         try { vigilaCamara?.cancel() } catch (_: Throwable) {}
         vigilaCamara = null
@@ -71,7 +72,7 @@ class GafasDatModule : Module() {
      * The camera is released first because removeCamera goes through sesion, which must still be
      * set at that point. Clearing sesion earlier would skip removeCamera.
      */
-    private fun soltarTodo() {
+    internal fun soltarTodo() {
         soltarCamara()
         try { vigilaSesion?.cancel() } catch (_: Throwable) {}
         vigilaSesion = null
@@ -95,14 +96,11 @@ class GafasDatModule : Module() {
             // no extra collectors. Every call still returns the current registration state.
             if (!inicializado) {
               val e = Wearables.initialize(ctx).errorOrNull()
-              if (e != null) throw CodedException("El kit de las gafas no arrancó: $e")
+              // Wearables outlives a reloaded module: finding it already started is no failure.
+              if (e != null && e != WearablesError.ALREADY_INITIALIZED) throw CodedException("El kit de las gafas no arrancó: $e")
               inicializado = true
               // El registro es asíncrono: lo seguimos y avisamos al JS de cada cambio.
-              vigilaRegistro = alcance.launch {
-                Wearables.registrationState.collect { estado ->
-                  aviso("registro", estado.name)
-                }
-              }
+              vigilaRegistro = alcance.launch { collectRegistrationState(this@GafasDatModule) }
             }
             Wearables.registrationState.value.name
         }
@@ -131,18 +129,21 @@ class GafasDatModule : Module() {
 
         AsyncFunction("abrirActualizacionFirmware") {
             exige29()
+            // Before inicializar the kit would throw on the main thread and crash the app.
+            if (!inicializado) throw CodedException("Primero hay que inicializar.")
             val act = appContext.activityProvider?.currentActivity
                 ?: throw CodedException("Abre MellaTix en pantalla y reintenta.")
             // The update screen is opened on the main thread, and the call returns before it
             // appears.
-            Handler(Looper.getMainLooper()).post { Wearables.openFirmwareUpdate(act) }
+            Handler(Looper.getMainLooper()).post(FirmwareUpdateRunnable(act))
         }
 
         AsyncFunction("abrirActualizacionAppGafas") {
             exige29()
+            if (!inicializado) throw CodedException("Primero hay que inicializar.")
             val act = appContext.activityProvider?.currentActivity
                 ?: throw CodedException("Abre MellaTix en pantalla y reintenta.")
-            Handler(Looper.getMainLooper()).post { Wearables.openAppUpdate(act) }
+            Handler(Looper.getMainLooper()).post(GlassesAppUpdateRunnable(act))
         }
 
         // 2) Registro: vincula las gafas con la app Meta AI.
@@ -151,7 +152,7 @@ class GafasDatModule : Module() {
             if (!inicializado) throw CodedException("Primero hay que inicializar.")
             val act = appContext.activityProvider?.currentActivity
                 ?: throw CodedException("Abre MellaTix en pantalla y reintenta.")
-            Handler(Looper.getMainLooper()).post { Wearables.startRegistration(act) }
+            Handler(Looper.getMainLooper()).post(StartRegistrationRunnable(act))
         }
 
         // 3) Estado actual del permiso de la cámara, sin pedirlo.
@@ -213,7 +214,7 @@ class GafasDatModule : Module() {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // A val copy gives the posted lambda a non-null, fixed intent.
             val intentFinal = i
-            Handler(Looper.getMainLooper()).post { ctx.startActivity(intentFinal) }
+            Handler(Looper.getMainLooper()).post(StartActivityRunnable(ctx, intentFinal))
         }
 
         // 5) Conecta con las gafas: abre la sesión y la cámara y avisa al JS de sus cambios.

@@ -7,5 +7,5 @@ import com.meta.wearable.dat.core.Wearables
  * Like FirmwareUpdateRunnable, this keeps the Activity until run, so post it while it lives.
  */
 class GlassesAppUpdateRunnable(private val actividad: Activity) : Runnable {
-  override fun run() = Wearables.openDATGlassesAppUpdate(actividad)
+  override fun run() { Wearables.openDATGlassesAppUpdate(actividad) }
 }

@@ -159,6 +159,8 @@ object Wearables {
     // Clears the instance under the same lock initialize uses, so a later initialize builds a
     // fresh instance. The error app context is cleared at the same time.
     synchronized(lock) {
+      // The managers let go of the shared link layer, so a later initialize starts it afresh.
+      instance?.run { healthManager.stop(); deviceManager.stop() }
       instance = null
       DatErrorImpl.setAppContext(null)
     }

@@ -117,7 +117,7 @@ private constructor(
           SessionManager(
               deviceManager,
               configuration.thirdPartyAppId,
-              isDevModeProvider = { registrationManagerImpl.isDevMode() })
+              isDevMode = { registrationManagerImpl.isDevMode() })
 
       val healthManager = DeviceHealthManager(deviceManager, sessionManager)
       healthManager.start()
@@ -194,10 +194,10 @@ private constructor(
 
   // Registration and unregistration requests share one lock, so they never run concurrently.
   fun startRegistration(activity: Activity) =
-      synchronized(lock) { registrationManager.askRegistration(activity, enable = true) }
+      synchronized(lock) { registrationManager.askRegistration(activity, register = true) }
 
   fun startUnregistration(activity: Activity) =
-      synchronized(lock) { registrationManager.askRegistration(activity, enable = false) }
+      synchronized(lock) { registrationManager.askRegistration(activity, register = false) }
 
   suspend fun checkPermissionStatus(
       permission: Permission

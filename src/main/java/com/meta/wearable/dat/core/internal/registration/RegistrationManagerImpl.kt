@@ -226,7 +226,7 @@ internal class RegistrationManagerImpl(
             // is launched.
             scope.launch {
               try {
-                val attestationResult = attestationManager?.fetchAttestation()
+                val attestationResult = attestationManager?.generateAttestation()
                 // A missing manager or a failed fetch both yield a null pair, and the intent is
                 // still launched.
                 val (attestationSessionId, attestationCertChain) =
@@ -254,7 +254,7 @@ internal class RegistrationManagerImpl(
                 // Rethrown so that coroutine cancellation propagates instead of being reported as
                 // a registration failure.
                 if (e is CancellationException) throw e
-                telemetry.flowDidFail(RegistrationTelemetry.Flow.REGISTER, "timeout")
+                telemetry.flowDidFail(RegistrationTelemetry.Flow.REGISTER, failReason(RegistrationError.FAILED_TO_REGISTER))
                 setRegistration(
                     getAppropriateErrorState(RegistrationError.FAILED_TO_REGISTER),
                     RegistrationError.FAILED_TO_REGISTER,

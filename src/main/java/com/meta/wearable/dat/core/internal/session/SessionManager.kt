@@ -17,7 +17,7 @@ internal class SessionManager(
     val idGenerator: (deviceIdentifier: DeviceIdentifier) -> String = { UUID.randomUUID().toString() },
     val isDevMode: () -> Boolean = {
       @Suppress("VisibleForTests")
-      Wearables.systemConfigurationProvider.isDevelopmentModeEnabled()
+      Wearables.isDevMode()
     },
 ) {
 
