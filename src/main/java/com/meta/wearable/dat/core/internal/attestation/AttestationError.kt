@@ -1,7 +1,9 @@
 package com.meta.wearable.dat.core.internal.attestation
 
+import com.meta.wearable.dat.core.types.DatError
+
 /** Why no attestation could be produced. */
-internal enum class AttestationError {
+internal enum class AttestationError : DatError {
   TOKEN_NOT_CONFIGURED,
   NETWORK_ERROR,
   UNEXPECTED_ERROR,

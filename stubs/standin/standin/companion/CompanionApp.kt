@@ -1,0 +1,86 @@
+// Stands for the companion app being installed on the phone and for Android running its screens:
+// puts package com.facebook.stella with the screens of CompanionScreens.kt into Robolectric's
+// package manager, runs the screens the app under test starts, and hands their results back to
+// the starting activity as Android would.
+package standin.companion
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+object CompanionApp {
+  const val PACKAGE = "com.facebook.stella"
+
+  fun install(app: Application) {
+    val pm = shadowOf(app.packageManager)
+    pm.installPackage(
+        PackageInfo().apply {
+          packageName = PACKAGE
+          applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
+        })
+    fun screen(cls: Class<*>, filter: IntentFilter) {
+      val component = ComponentName(PACKAGE, cls.name)
+      pm.addActivityIfNotPresent(component)
+      pm.addIntentFilterForActivity(component, filter)
+    }
+    screen(
+        DatLinkActivity::class.java,
+        link("stella", "/dat"))
+    screen(
+        PermissionRequestActivity::class.java,
+        link("device", "/permissions/request"))
+    screen(
+        HomeActivity::class.java,
+        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+  }
+
+  private fun link(authority: String, path: String) =
+      IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addCategory(Intent.CATEGORY_BROWSABLE)
+        addDataScheme("fb-viewapp")
+        addDataAuthority(authority, null)
+        addDataPath(path, android.os.PatternMatcher.PATTERN_LITERAL)
+      }
+
+  /**
+   * Runs the main looper until the app has started a companion screen (or [timeoutMs] passes),
+   * runs every started screen, and delivers each result to [caller] when it asked for one.
+   * Returns the screens that ran.
+   */
+  fun answer(caller: Activity?, timeoutMs: Long = 5_000): List<Activity> {
+    val app = (caller?.application ?: org.robolectric.RuntimeEnvironment.getApplication())
+    val instrumentation = shadowOf(app)
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (instrumentation.peekNextStartedActivityForResult() == null &&
+        System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
+    val ran = mutableListOf<Activity>()
+    while (true) {
+      val started = instrumentation.nextStartedActivityForResult ?: break
+      val intent = started.intent
+      val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: continue
+      if (info.packageName != PACKAGE) continue
+      val screen =
+          Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent)
+              .setup()
+              .get()
+      ran += screen
+      if (caller != null && started.requestCode >= 0 && screen.isFinishing) {
+        val result = shadowOf(screen)
+        shadowOf(caller).receiveResult(intent, result.resultCode, result.resultIntent)
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return ran
+  }
+}
