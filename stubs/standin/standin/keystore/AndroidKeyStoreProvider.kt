@@ -119,7 +119,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in Android key stor
     }
 
     private fun ecPair(): KeyPair =
-        KeyPairGenerator.getInstance("EC", "SunEC")
+        KeyPairGenerator.getInstance("EC")
             .apply { initialize(ECGenParameterSpec("secp256r1")) }
             .generateKeyPair()
 
@@ -151,7 +151,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in Android key stor
               attestation?.let { der(0xa3, der(0x30, der(0x30, der(0x06, ATTESTATION), der(0x04, it)))) }
                   ?: ByteArray(0))
       val signature =
-          Signature.getInstance("SHA256withECDSA", "SunEC").run {
+          Signature.getInstance("SHA256withECDSA").run {
             initSign(issuerKey)
             update(tbs)
             sign()

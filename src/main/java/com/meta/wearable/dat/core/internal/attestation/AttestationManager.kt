@@ -39,7 +39,7 @@ internal class AttestationManager(
     val sessionId = preferences.getSessionId()
     return client.requestChallenge(AttestationSession(attestationSessionId = sessionId)).fold(
         ::handleChallenge,
-        DatResult::failure,
+        DatResult.Companion::failure,
     )
   }
 
