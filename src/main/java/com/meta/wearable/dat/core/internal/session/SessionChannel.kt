@@ -132,9 +132,9 @@ internal class SessionChannel(
     // Register temporary callbacks for this attempt
     val registration =
         dwaChannel.registerCallbacks(
-            onCapabilityAvailable = { probeResult.complete(true) },
-            onStats = { probeResult.complete(true) },
-            onError = { probeResult.complete(false) },
+            responseCallback = { probeResult.complete(true) },
+            eventCallback = { probeResult.complete(true) },
+            errorCallback = { probeResult.complete(false) },
         )
 
     // The early return inside try still runs finally, so the temporary registration is closed on
@@ -443,11 +443,12 @@ internal class SessionChannel(
             BLog.d(TAG, "Ignoring stale STOP_RESPONSE error for session ${response.sessionId}")
           }
           // The state moves to STOPPED whatever the session id. Only the error is limited to the
-          // current session, and the channel stays active.
+          // current session. SessionManager already dropped this channel, so it is torn down here.
           datSession.onStateUpdate(response.sessionId, DeviceSessionState.STOPPED)
+          deactivate()
         }
         // No state change happens here; the session keeps its current state.
-        SessionStopResponse.Status.UNRECOGNIZED -> {
+        else -> {
           // Only process errors for the current session
           if (response.sessionId == datSession.id) {
             datSession.processError(SessionError.STOP_ERROR_GENERIC)
@@ -455,7 +456,6 @@ internal class SessionChannel(
             BLog.d(TAG, "Ignoring stale STOP_RESPONSE error for session ${response.sessionId}")
           }
         }
-        else -> {}
       }
     } else if (type == MessageType.SESSION_PAUSE_RESPONSE.ordinal) {
       val response = SessionPauseResponse.parseFrom(buffer.bytes)
@@ -563,7 +563,7 @@ internal class SessionChannel(
         // lasts until deactivation, unlike the per-attempt probe registrations.
         heartbeatRegistration =
             capChannel.registerCallbacks(
-                onEvent = { event ->
+                eventCallback = { event ->
                   if (event.hasHeartbeat()) {
                     BLog.d(TAG, "Routing heartbeat event to session")
                     // Heartbeats are dropped when no onHeartbeat callback was given.

@@ -16,8 +16,7 @@ internal class SessionManager(
     val appId: String,
     val idGenerator: (deviceIdentifier: DeviceIdentifier) -> String = { UUID.randomUUID().toString() },
     val isDevMode: () -> Boolean = {
-      @Suppress("VisibleForTests")
-      Wearables.systemConfigurationProvider.isDevelopmentModeEnabled()
+      Wearables.isDevMode()
     },
 ) {
 
@@ -63,7 +62,7 @@ internal class SessionManager(
       val channel = channels[device] ?: return
       channel to SessionId(session.id)
     }
-    channel.requestPauseSession(sessionId)
+    channel.requestPauseSession(sessionId.id)
   }
 
   internal fun resumeSession(device: DeviceIdentifier) {
@@ -72,7 +71,7 @@ internal class SessionManager(
       val channel = channels[device] ?: return
       channel to SessionId(session.id)
     }
-    channel.requestResumeSession(sessionId)
+    channel.requestResumeSession(sessionId.id)
   }
 
   internal fun reacquireSessionLinkLease(device: DeviceIdentifier) {
@@ -144,17 +143,17 @@ internal class SessionManager(
             lateinit var self: SessionChannel
             SessionChannel(
                     deviceManager = deviceManager,
-                    deviceIdentifier = device,
-                    session = session,
-                    onMessageReceived = {
+                    device = device,
+                    datSession = session,
+                    onUnsupportedMessageType = {
                       synchronized(lock) {
                         // Messages with no handler registered for this device and type are
                         // dropped. The handler runs while the lock is held.
                         messageHandlers[device]?.get(it.type)?.invoke(it)
                       }
                     },
-                    onLinkStable = { rebindHealthChannel(device) },
-                    onError = {
+                    onSessionRunning = { rebindHealthChannel(device) },
+                    onDeactivated = {
                       synchronized(lock) {
                         // Identity check: this channel may already have been removed by
                         // stopSession and replaced by a newer one for the same device, which must
@@ -171,7 +170,7 @@ internal class SessionManager(
     }
     // Every request is sent after leaving the lock, while the channel's callbacks take the same
     // lock.
-    channel.requestStartSession(sessionId, device.identifier, appId, isDevMode())
+    channel.requestStartSession(sessionId.id, device.identifier, appId, isDevMode())
     return sessionHandle
   }
 
@@ -197,7 +196,7 @@ internal class SessionManager(
     // The channel is null when none was created (incompatible device) or when onError already
     // dropped it. In that case no stop request is sent.
     channel?.requestStopSession(
-        sessionId = sessionId,
+        sessionId = sessionId.id,
     )
   }
 
