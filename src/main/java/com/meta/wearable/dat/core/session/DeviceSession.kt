@@ -25,6 +25,7 @@ import java.io.Closeable
 import java.io.IOException
 import java.util.UUID
 import kotlin.reflect.KClass
+import kotlin.reflect.safeCast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -41,7 +42,8 @@ import kotlinx.coroutines.launch
  * A session with a single device. Manages the session lifecycle and the capabilities attached to
  * it.
  */
-class DeviceSession(
+class DeviceSession
+internal constructor(
     internal val device: DeviceIdentifier,
     internal val sessionId: String,
     private val coroutineScope: CoroutineScope,
@@ -54,7 +56,7 @@ class DeviceSession(
   /**
    * Each instance gets a fresh random sessionId and its own IO-dispatched scope.
    */
-  constructor(
+  internal constructor(
       device: DeviceIdentifier,
       sessionManager: SessionManager,
       onStopped: (DeviceIdentifier) -> Unit,
@@ -102,6 +104,10 @@ class DeviceSession(
       ) {
         handleHealthCritical(deviceId, thermalLevel, peakPowerLevel)
       }
+
+      override fun onForcedShutdown(deviceId: DeviceIdentifier, reason: SessionEndReason) {
+        handleForcedShutdown(deviceId, reason)
+      }
     }
   }
 
@@ -127,7 +133,7 @@ class DeviceSession(
    */
   private val capabilityFactories = mutableMapOf<KClass<*>, CapabilityFactory<*, *>>()
 
-  internal fun getOrCreateDwaChannel(): DwaCapabilityChannel =
+  internal fun getOrCreateDwaChannel(): DwaCapabilityChannel? =
       sessionManager.getOrCreateDwaChannel(device)
 
   /** Registers a [CapabilityFactory] for the given capability type. */
@@ -143,8 +149,7 @@ class DeviceSession(
    */
   internal fun <T : Any> getCapability(type: KClass<T>): T? {
     synchronized(lock) {
-      @Suppress("UNCHECKED_CAST")
-      return capabilities[type] as? T
+      return type.safeCast(capabilities[type])
     }
   }
 
@@ -481,6 +486,23 @@ class DeviceSession(
       BLog.w(TAG, "Health critical for $deviceId: $errorType")
       _errors.tryEmit(errorType)
     }
+  }
+
+  /** The glasses ended the session for [reason]: reported as its public error, then stopped. */
+  private fun handleForcedShutdown(deviceId: DeviceIdentifier, reason: SessionEndReason) {
+    if (deviceId != device) return
+    val pending =
+        synchronized(lock) {
+          val currentState = _state.value
+          if (currentState == DeviceSessionState.STOPPED ||
+              currentState == DeviceSessionState.STOPPING) {
+            return
+          }
+          BLog.w(TAG, "Forced shutdown of $deviceId: $reason")
+          _errors.tryEmit(mapSessionEndReason(reason))
+          beginStopLocked()
+        }
+    finishStop(pending)
   }
 
   /** Maps internal SessionEndReason to public DeviceSessionError (sanitizes internal details). */

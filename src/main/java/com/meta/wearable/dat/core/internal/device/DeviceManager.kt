@@ -49,7 +49,7 @@ private val defaultDeviceStateChannelFactory: DeviceStateChannelFactory =
     }
 
 /** Thread-safe device tracking using ACDC's monitorDevices and per-device monitorState. */
-class DeviceManager(
+internal class DeviceManager(
     internal val peerBuildInfoRequester: PeerBuildInfoRequester = PeerBuildInfoRequester(),
     private val dispatcher: CoroutineDispatcher = WearableDispatchers.io(),
     private val deviceStateChannelFactory: DeviceStateChannelFactory =
@@ -74,10 +74,10 @@ class DeviceManager(
   private val _devices = MutableStateFlow<Set<DeviceIdentifier>>(emptySet())
   val devices: StateFlow<Set<DeviceIdentifier>> = _devices.asStateFlow()
 
-  // Replay so that late-joining collectors receive the latest snapshot.
-  private val _devicesMetadataUpdate =
-      MutableSharedFlow<com.meta.wearable.dat.core.types.Device>(replay = 1)
-  internal val devicesMetadataUpdate: SharedFlow<com.meta.wearable.dat.core.types.Device> =
+  // Replay so that late-joining collectors receive the latest snapshot. Each update names its
+  // device, since Device itself carries no identifier.
+  private val _devicesMetadataUpdate = MutableSharedFlow<Pair<DeviceIdentifier, Device>>(replay = 1)
+  internal val devicesMetadataUpdate: SharedFlow<Pair<DeviceIdentifier, Device>> =
       _devicesMetadataUpdate
 
   /**
@@ -167,6 +167,9 @@ class DeviceManager(
   private fun startMonitoringDevice(deviceIdentifier: DeviceIdentifier, linkedDevice: LinkedDevice) {
     BLog.d(TAG, "Starting monitoring device: $deviceIdentifier")
     linkedDevices[deviceIdentifier] = linkedDevice
+    // A device reported paired again replaces its subscription and lease instead of leaking them.
+    activeSubscriptions.remove(deviceIdentifier)?.dispose()
+    activeLinkLeases.remove(deviceIdentifier)?.dispose()
 
     // The lease is stored per device, so stopMonitoringDevice, clearAllDevices and stop() can
     // dispose it with the device's subscription.
@@ -225,7 +228,7 @@ class DeviceManager(
                           devicesMetadataMap.getOrPut(deviceIdentifier) { MutableStateFlow(it) }.value = it
                           linkedDevices[deviceIdentifier] = linkedDevice
                         }
-            _devicesMetadataUpdate.tryEmit(deviceState)
+            _devicesMetadataUpdate.tryEmit(deviceIdentifier to deviceState)
 
             // This disposes this callback's own subscription from inside it. synchronized is
             // reentrant, so the nested lock in stopMonitoringDevice does not deadlock.
@@ -258,14 +261,15 @@ class DeviceManager(
                     devicesMetadataMap[deviceIdentifier]?.value?.let { currentDevice ->
                       val compatibility = getCompatibility(firmwareInfo, currentDevice.deviceType)
                       BLog.d(TAG, "Compatibility result: $compatibility")
+                      // The current link state is kept: a DISCONNECTED that came in during the
+                      // request must not be overwritten by the state seen when it began.
                       currentDevice
                           .copy(
-                              linkState = coreLinkState,
                               firmwareInfo = firmwareInfo,
                               compatibility = compatibility)
                           .also {
                             devicesMetadataMap[deviceIdentifier]?.value = it
-                            _devicesMetadataUpdate.tryEmit(it)
+                            _devicesMetadataUpdate.tryEmit(deviceIdentifier to it)
                             BLog.d(TAG, "Updated device metadata with firmware info: $firmwareInfo")
                           }
                     }

@@ -102,7 +102,8 @@ internal class PeerBuildInfoRequester {
         channel.setOnError { error ->
           BLog.w(TAG, "Error on peer build info channel for $deviceIdentifier: $error")
           channel.close()
-          continuation.resume(
+          // An error after the reply (or caused by its close) finds the call already resumed.
+          if (continuation.isActive) continuation.resume(
               DatResult.failure(
                   PeerBuildInfoRequestError.FIRMWARE_REQUEST_FAILED,
                   error,

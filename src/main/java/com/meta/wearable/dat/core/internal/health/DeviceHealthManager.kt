@@ -7,6 +7,7 @@ import com.meta.wearable.dat.core.internal.device.DeviceManager
 import com.meta.wearable.dat.core.internal.session.SessionManager
 import com.meta.wearable.dat.core.types.DeviceIdentifier
 import com.meta.wearable.dat.core.types.DeviceState
+import com.meta.wearable.dat.core.types.LinkState
 import com.meta.wearable.dat.core.types.ThermalLevel
 import com.meta.wearable.dat.dwa.protos.SessionEndReason
 import kotlinx.coroutines.CoroutineDispatcher
@@ -62,10 +63,10 @@ internal class DeviceHealthManager(
 
       scope.launch {
         try {
-          deviceManager.getDevicesMetadataUpdate().collect { metadata ->
-            when (metadata.state) {
-              DeviceConnectionState.CONNECTED -> connectChannel(metadata.identifier)
-              DeviceConnectionState.DISCONNECTED -> disconnectChannel(metadata.identifier)
+          deviceManager.devicesMetadataUpdate.collect { (identifier, metadata) ->
+            when (metadata.linkState) {
+              LinkState.CONNECTED -> connectChannel(identifier)
+              LinkState.DISCONNECTED -> disconnectChannel(identifier)
               else -> {}
             }
           }
@@ -227,14 +228,13 @@ internal class DeviceHealthManager(
       return
     }
 
-    channels[deviceId] = channel
-
-    // Connect on async scope
-    val scope =
-        synchronized(lock) { coroutineScope }
+    // The replaced channel (metadata is emitted on every link callback) is disconnected, so only
+    // one health channel stays registered on the shared DWA channel.
+    val (scope, previous) = synchronized(lock) { coroutineScope to channels.put(deviceId, channel) }
     // When monitoring is stopped the scope is null and no connect is attempted.
     scope?.launch {
       try {
+        previous?.disconnect()
         channel.connect()
       } catch (e: Exception) {
         BLog.e(TAG, "Failed to connect health channel for $deviceId", e)
@@ -251,8 +251,8 @@ internal class DeviceHealthManager(
   }
 
   private fun disconnectChannel(deviceId: DeviceIdentifier) {
-    val channel = channels.remove(deviceId)
-    healthStates.remove(deviceId)
+    val channel =
+        synchronized(lock) { channels.remove(deviceId).also { healthStates.remove(deviceId) } }
     if (channel == null) return
 
     val scope =

@@ -50,6 +50,9 @@ internal class CapabilityBootstrapRetry(
         // The generation check runs under the lock, so a reset() between scheduling and firing
         // drops this retry, even if its delay already elapsed.
         if (generation == scheduledGeneration) {
+          // This retry is no longer pending, so a failure the reattempt reports at once is
+          // scheduled anew rather than absorbed by this still-running job.
+          retryJob = null
           try {
             reattempt()
           } catch (error: Throwable) {
