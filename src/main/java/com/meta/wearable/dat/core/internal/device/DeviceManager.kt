@@ -9,6 +9,7 @@ import com.meta.wearable.acdc.sdk.api.LinkedAppManager
 import com.meta.wearable.acdc.sdk.api.LinkedDevice
 import com.meta.wearable.acdc.sdk.api.Subscription
 import com.meta.wearable.dat.core.internal.analytics.Analytics
+import com.meta.wearable.dat.core.internal.health.thermalLevelOf
 import com.meta.wearable.dat.core.internal.analytics.events.generated.WearablesSDKDeviceAnalyticsEvent
 import com.meta.wearable.dat.core.internal.analytics.events.generated.WearablesSDKDeviceAnalyticsEventType
 import com.meta.wearable.dat.core.internal.types.DatErrorAnalytics
@@ -422,8 +423,29 @@ internal class DeviceManager(
     }
   }
 
-  // Device state updates are currently not acted upon.
-  internal fun handleDeviceStateUpdate(deviceIdentifier: DeviceIdentifier, proto: DeviceState) {}
+  private val deviceStateTelemetry = mutableMapOf<DeviceIdentifier, DeviceStateTelemetry>()
+
+  // Device state updates from the glasses pass the device's telemetry gates.
+  internal fun handleDeviceStateUpdate(deviceIdentifier: DeviceIdentifier, proto: DeviceState) {
+    val telemetry =
+        synchronized(lock) {
+          deviceStateTelemetry.getOrPut(deviceIdentifier) {
+            DeviceStateTelemetry(
+                deviceIdentifier,
+                emitSnapshot = { id, fields -> BLog.i(TAG, "Device state of $id: $fields") },
+                emitThermalChange = { id, level -> BLog.i(TAG, "Thermal level of $id: $level") },
+            )
+          }
+        }
+    val thermalLevel = thermalLevelOf(proto.thermalStatus.takeIf { proto.hasThermalStatus() })
+    telemetry.recordSnapshot(
+        proto.batteryLevel.takeIf { proto.hasBatteryLevel() },
+        proto.chargingState,
+        proto.donState,
+        proto.hingeState,
+        thermalLevel)
+    telemetry.recordThermalChange(thermalLevel)
+  }
 
   fun start(acdc: LinkedAppManager) =
       synchronized(lock) {
