@@ -11,7 +11,7 @@ import com.facebook.secure.signing.CallerInfo;
 import com.facebook.secure.signing.CallerResolver;
 import com.facebook.secure.signing.SigningCertificateNode;
 import com.facebook.secure.signing.TrustChecker;
-import com.facebook.secure.signing.certificate.CertificateHash;
+import com.facebook.secure.signing.hash.CertificateHash;
 
 import java.util.Locale;
 
@@ -61,10 +61,8 @@ public abstract class BasePolicy implements Combinable {
 
   /**
    * A check that ensures both this app and the caller are signed by a trusted certificate.
-   * The instance is created but not kept.
    */
-  static {
-    new BasePolicy() {
+  public static final Check TRUSTED_APP_AND_CALLER = new BasePolicy() {
       @Override
       public final boolean check(
           Context context,
@@ -87,17 +85,16 @@ public abstract class BasePolicy implements Combinable {
                   " from PI not equal to uid " + Binder.getCallingUid() + " from binder data"));
         }
 
-        CertificateHash realHash = SigningCertificateNode.getCertificateHash(context, ci.getPackageName());
+        CertificateHash realHash = SigningCertificateNode.getPackageFingerprint(context, ci.getPackageName());
         Signature realSignature = SigningCertificateNode.getSignature(context, ci.getPackageName());
         // Replaces the resolved hash and signature with the ones looked up by the caller's package
         // name.
-        ci = new CallerInfo(ci.getUid(), ci.getPid(), realHash, ci.getVersionName(), ci.getInstallerPackageName(), realSignature);
+        ci = new CallerInfo(ci.getUid(), ci.getPid(), realHash, ci.getVersionName(), ci.getInstallerPackageName(), realSignature, ci.getPackageName());
         // This app's own certificate and the caller's must both be trusted. A null caller package
         // name fails before its hash is looked up.
-        return TrustChecker.isTrusted(SigningCertificateNode.getCertificateHash(context, context.getPackageName())) &&
-            ci.getPackageName() != null && TrustChecker.isTrusted(SigningCertificateNode.getCertificateHash(context, ci.getPackageName()));
+        return TrustChecker.isTrusted(SigningCertificateNode.getPackageFingerprint(context, context.getPackageName())) &&
+            ci.getPackageName() != null && TrustChecker.isTrusted(SigningCertificateNode.getPackageFingerprint(context, ci.getPackageName()));
       }
     };
-  }
 
 }

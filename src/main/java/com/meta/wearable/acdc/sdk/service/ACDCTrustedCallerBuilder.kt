@@ -1,8 +1,8 @@
 package com.meta.wearable.acdc.sdk.service
 
 import android.content.Context
-import com.facebook.secure.a.e.a_2
-import com.facebook.secure.signing.r
+import com.facebook.secure.signing.TrustedCaller
+import com.facebook.secure.trust.AppSigningIdentity
 
 /**
  * Accepts only the release package, plus the debug package when this app is the 3P test app or
@@ -15,7 +15,7 @@ internal object ACDCTrustedCallerBuilder {
 
   private const val ASPIRE_PACKAGE = "com.meta.wearable.internal.aspire"
 
-  fun buildTrustedCaller(context: Context): r {
+  fun buildTrustedCaller(context: Context): TrustedCaller {
     val stellaPackages =
         if (
             context.packageName == TESTAPP_3P_DEBUG_PACKAGE ||
@@ -26,7 +26,7 @@ internal object ACDCTrustedCallerBuilder {
           setOf("com.facebook.stella")
         }
 
-    val trustedCaller = r.a().a(a_2.D, stellaPackages).b()
+    val trustedCaller = TrustedCaller.newBuilder().addTrustedPackages(AppSigningIdentity.COMPANION_APP, stellaPackages).build()
 
     return trustedCaller
   }

@@ -1,0 +1,26 @@
+package com.facebook.secure.ktx.service
+
+import android.app.Service
+import android.content.Intent
+import com.facebook.secure.policy.Check
+
+/**
+ * A started service that runs only commands whose caller passes [permissionChecker]; others are
+ * dropped. [isSecuritySwitchedOff] turns the check off.
+ */
+abstract class SecureLifecycleServiceWithSwitchOff : Service() {
+  open val isSecuritySwitchedOff: Boolean
+    get() = false
+
+  abstract val permissionChecker: Check
+
+  abstract fun onSecureStartCommand(intent: Intent?, flags: Int, startId: Int): Int
+
+  final override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    if (!isSecuritySwitchedOff && !permissionChecker.check(this, this, intent, null)) {
+      stopSelf(startId)
+      return START_NOT_STICKY
+    }
+    return onSecureStartCommand(intent, flags, startId)
+  }
+}

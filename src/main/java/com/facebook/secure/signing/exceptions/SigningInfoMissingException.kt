@@ -1,0 +1,3 @@
+package com.facebook.secure.signing.exceptions
+
+class SigningInfoMissingException(packageName: String) : SecurityException("Signing info missing for $packageName")
