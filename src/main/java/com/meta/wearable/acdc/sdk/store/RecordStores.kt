@@ -18,13 +18,11 @@ private const val TAG = "ACDCRecordStore"
  * over the record, so a crash leaves either the old or the new record, never half of one.
  */
 internal open class FileRecords(private val dir: File) {
-  init {
-    dir.mkdirs()
-  }
-
   fun read(name: String): ByteArray? = File(dir, name).takeIf { it.isFile }?.readBytes()
 
   fun write(name: String, bytes: ByteArray) {
+    // Made on each write, not once, so a store kept across a cleared app directory still works.
+    dir.mkdirs()
     val tmp = File(dir, "$name.tmp")
     tmp.writeBytes(bytes)
     if (!tmp.renameTo(File(dir, name))) {
