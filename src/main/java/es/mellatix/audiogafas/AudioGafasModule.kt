@@ -83,7 +83,8 @@ class AudioGafasModule : Module() {
         })
       }
       // The queue is drained on success and on failure alike; after a failed init every task
-      // resolves false.
+      // resolves false, and the engine is dropped so the next call starts a new one.
+      if (!ttsListo) { tts?.shutdown(); tts = null }
       vaciarPendientes()
     }
   }
@@ -185,6 +186,8 @@ class AudioGafasModule : Module() {
       hablando.values.forEach { it.resolve(false) }
       hablando.clear()
       tts?.shutdown(); tts = null; ttsListo = false
+      // Calls still waiting for the engine to start resolve false too.
+      vaciarPendientes()
     }
   }
 }

@@ -1,0 +1,43 @@
+package example
+
+import android.app.Application
+import es.mellatix.audiogafas.AudioGafasModule
+import expo.modules.kotlin.modules.Module
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+// ---- Add here ----------------------------------------------------------------------------------
+/** Host stand-ins (package standin.*) installed into the phone before the modules are created. */
+val INSTALLERS: List<(Application) -> Unit> = listOf()
+
+/** The Expo modules the app loads, created as Expo creates them. */
+val MODULES: List<() -> Module> = listOf(::AudioGafasModule)
+// ------------------------------------------------------------------------------------------------
+
+/**
+ * The example host: Robolectric's runner gives it an Android phone; it reads calls from standard
+ * input and prints each result, rejection and event. Not a test: surefire does not pick it up.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHost {
+  @Test
+  fun run() {
+    INSTALLERS.forEach { it(RuntimeEnvironment.getApplication()) }
+    val host = ExpoHost(MODULES.map { it() }, ::println)
+    System.`in`.bufferedReader().forEachLine(host::run)
+    // The app closes: modules are destroyed; what they resolve then is printed too.
+    host.destroy()
+    host.waitFor(200) { false }
+  }
+}
+
+fun main() {
+  val result = JUnitCore().run(ExampleHost::class.java)
+  result.failures.forEach { System.err.println(it.trace) }
+  System.out.flush()
+  exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
