@@ -4,8 +4,6 @@ package com.facebook.debug.log
 import android.util.Log
 
 object BLog {
-  @JvmStatic fun v(tag: String, msg: String) = Log.v(tag, msg)
-
   @JvmStatic fun d(tag: String, msg: String) = Log.d(tag, msg)
 
   @JvmStatic fun d(tag: String, msg: String, t: Throwable?) = Log.d(tag, msg, t)

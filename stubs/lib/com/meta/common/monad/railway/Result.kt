@@ -7,9 +7,6 @@ class Result<out T, out E> private constructor(
     private val error: Any?,
     val isSuccess: Boolean,
 ) {
-  val isFailure: Boolean
-    get() = !isSuccess
-
   @Suppress("UNCHECKED_CAST") fun getOrNull(): T? = if (isSuccess) value as T else null
 
   @Suppress("UNCHECKED_CAST") fun errorOrNull(): E? = if (isSuccess) null else error as E

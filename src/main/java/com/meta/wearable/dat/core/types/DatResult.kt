@@ -36,13 +36,6 @@ private constructor(
     return onFailure(errorOrNull() as E, exception)
   }
 
-  override fun equals(other: Any?): Boolean =
-      other is DatResult<*, *> &&
-          (if (isSuccess) other.isSuccess && value == other.value
-          else other.isFailure && exception?.error == other.exception?.error)
-
-  override fun hashCode(): Int = exception?.error?.hashCode() ?: value.hashCode()
-
   override fun toString(): String =
       if (isSuccess) "Success($value)" else "Failure(${exception?.error})"
 
