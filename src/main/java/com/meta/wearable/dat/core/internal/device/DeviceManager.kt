@@ -9,6 +9,7 @@ import com.meta.wearable.acdc.sdk.api.LinkedAppManager
 import com.meta.wearable.acdc.sdk.api.LinkedDevice
 import com.meta.wearable.acdc.sdk.api.Subscription
 import com.meta.wearable.dat.core.internal.analytics.Analytics
+import com.meta.wearable.dat.core.internal.health.thermalLevelOf
 import com.meta.wearable.dat.core.internal.analytics.events.generated.WearablesSDKDeviceAnalyticsEvent
 import com.meta.wearable.dat.core.internal.analytics.events.generated.WearablesSDKDeviceAnalyticsEventType
 import com.meta.wearable.dat.core.internal.types.DatErrorAnalytics
@@ -49,7 +50,7 @@ private val defaultDeviceStateChannelFactory: DeviceStateChannelFactory =
     }
 
 /** Thread-safe device tracking using ACDC's monitorDevices and per-device monitorState. */
-class DeviceManager(
+internal class DeviceManager(
     internal val peerBuildInfoRequester: PeerBuildInfoRequester = PeerBuildInfoRequester(),
     private val dispatcher: CoroutineDispatcher = WearableDispatchers.io(),
     private val deviceStateChannelFactory: DeviceStateChannelFactory =
@@ -74,10 +75,10 @@ class DeviceManager(
   private val _devices = MutableStateFlow<Set<DeviceIdentifier>>(emptySet())
   val devices: StateFlow<Set<DeviceIdentifier>> = _devices.asStateFlow()
 
-  // Replay so that late-joining collectors receive the latest snapshot.
-  private val _devicesMetadataUpdate =
-      MutableSharedFlow<com.meta.wearable.dat.core.types.Device>(replay = 1)
-  internal val devicesMetadataUpdate: SharedFlow<com.meta.wearable.dat.core.types.Device> =
+  // Replay so that late-joining collectors receive the latest snapshot. Each update names its
+  // device, since Device itself carries no identifier.
+  private val _devicesMetadataUpdate = MutableSharedFlow<Pair<DeviceIdentifier, Device>>(replay = 1)
+  internal val devicesMetadataUpdate: SharedFlow<Pair<DeviceIdentifier, Device>> =
       _devicesMetadataUpdate
 
   /**
@@ -167,6 +168,9 @@ class DeviceManager(
   private fun startMonitoringDevice(deviceIdentifier: DeviceIdentifier, linkedDevice: LinkedDevice) {
     BLog.d(TAG, "Starting monitoring device: $deviceIdentifier")
     linkedDevices[deviceIdentifier] = linkedDevice
+    // A device reported paired again replaces its subscription and lease instead of leaking them.
+    activeSubscriptions.remove(deviceIdentifier)?.dispose()
+    activeLinkLeases.remove(deviceIdentifier)?.dispose()
 
     // The lease is stored per device, so stopMonitoringDevice, clearAllDevices and stop() can
     // dispose it with the device's subscription.
@@ -225,7 +229,7 @@ class DeviceManager(
                           devicesMetadataMap.getOrPut(deviceIdentifier) { MutableStateFlow(it) }.value = it
                           linkedDevices[deviceIdentifier] = linkedDevice
                         }
-            _devicesMetadataUpdate.tryEmit(deviceState)
+            _devicesMetadataUpdate.tryEmit(deviceIdentifier to deviceState)
 
             // This disposes this callback's own subscription from inside it. synchronized is
             // reentrant, so the nested lock in stopMonitoringDevice does not deadlock.
@@ -258,14 +262,15 @@ class DeviceManager(
                     devicesMetadataMap[deviceIdentifier]?.value?.let { currentDevice ->
                       val compatibility = getCompatibility(firmwareInfo, currentDevice.deviceType)
                       BLog.d(TAG, "Compatibility result: $compatibility")
+                      // The current link state is kept: a DISCONNECTED that came in during the
+                      // request must not be overwritten by the state seen when it began.
                       currentDevice
                           .copy(
-                              linkState = coreLinkState,
                               firmwareInfo = firmwareInfo,
                               compatibility = compatibility)
                           .also {
                             devicesMetadataMap[deviceIdentifier]?.value = it
-                            _devicesMetadataUpdate.tryEmit(it)
+                            _devicesMetadataUpdate.tryEmit(deviceIdentifier to it)
                             BLog.d(TAG, "Updated device metadata with firmware info: $firmwareInfo")
                           }
                     }
@@ -418,8 +423,29 @@ class DeviceManager(
     }
   }
 
-  // Device state updates are currently not acted upon.
-  internal fun handleDeviceStateUpdate(deviceIdentifier: DeviceIdentifier, proto: DeviceState) {}
+  private val deviceStateTelemetry = mutableMapOf<DeviceIdentifier, DeviceStateTelemetry>()
+
+  // Device state updates from the glasses pass the device's telemetry gates.
+  internal fun handleDeviceStateUpdate(deviceIdentifier: DeviceIdentifier, proto: DeviceState) {
+    val telemetry =
+        synchronized(lock) {
+          deviceStateTelemetry.getOrPut(deviceIdentifier) {
+            DeviceStateTelemetry(
+                deviceIdentifier,
+                emitSnapshot = { id, fields -> BLog.i(TAG, "Device state of $id: $fields") },
+                emitThermalChange = { id, level -> BLog.i(TAG, "Thermal level of $id: $level") },
+            )
+          }
+        }
+    val thermalLevel = thermalLevelOf(proto.thermalStatus.takeIf { proto.hasThermalStatus() })
+    telemetry.recordSnapshot(
+        proto.batteryLevel.takeIf { proto.hasBatteryLevel() },
+        proto.chargingState,
+        proto.donState,
+        proto.hingeState,
+        thermalLevel)
+    telemetry.recordThermalChange(thermalLevel)
+  }
 
   fun start(acdc: LinkedAppManager) =
       synchronized(lock) {
