@@ -43,6 +43,10 @@ class DwaService(heartbeatIntervalMs: Long = 1000) : AutoCloseable {
 
   private val channels = ConcurrentHashMap.newKeySet<LocalChannel>()
   private val healthChannels = ConcurrentHashMap.newKeySet<LocalChannel>()
+
+  /** Channels that added the health capability. */
+  val healthSubscribers: Int
+    get() = healthChannels.size
   private val pendingChunks = ConcurrentHashMap<LocalChannel, ByteString>()
   private val timer =
       Executors.newSingleThreadScheduledExecutor { Thread(it, "glasses-dwa-heartbeat").apply { isDaemon = true } }
