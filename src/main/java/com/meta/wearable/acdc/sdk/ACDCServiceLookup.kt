@@ -36,14 +36,14 @@ class ACDCServiceLookup(private val context: Context, private val enableBindImpo
 
   /**
    * Binds the companion service. [onServiceChanged] gets the service once connected and null when
-   * it disconnects, dies or cannot be bound. Dispose the subscription to unbind.
+   * it disconnects or dies. Dispose the subscription to unbind. Null when there is nothing to
+   * bind or the bind fails.
    */
-  fun bind(onServiceChanged: (IACDCService?) -> Unit): Subscription {
+  fun bind(onServiceChanged: (IACDCService?) -> Unit): Subscription? {
     val component = findService()
     if (component == null) {
       ACDCLog.w(TAG, "No trusted companion service found")
-      onServiceChanged(null)
-      return ConcreteSubscription("$TAG.none") {}
+      return null
     }
     val connection =
         object : ServiceConnection {
@@ -79,8 +79,7 @@ class ACDCServiceLookup(private val context: Context, private val enableBindImpo
     if (!bound) {
       // Android asks for an unbind even after a failed bind; some versions throw for it.
       runCatching { context.unbindService(connection) }
-      onServiceChanged(null)
-      return ConcreteSubscription("$TAG.failed") {}
+      return null
     }
     return ConcreteSubscription(TAG) { context.unbindService(connection) }
   }

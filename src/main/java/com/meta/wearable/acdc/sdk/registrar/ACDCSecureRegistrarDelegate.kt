@@ -121,7 +121,9 @@ internal class ACDCSecureRegistrarDelegate(
   /** The bound companion service, binding it first when needed; null when it cannot be bound. */
   private suspend fun connectedService(): IACDCService? {
     synchronized(lock) {
-      if (binding == null) binding = lookup.bind { service.value = it }
+      if (binding == null) {
+        binding = lookup.bind { service.value = it } ?: return null
+      }
     }
     return withTimeoutOrNull(BIND_TIMEOUT_MS) { service.filterNotNull().first() }
         ?: null.also {

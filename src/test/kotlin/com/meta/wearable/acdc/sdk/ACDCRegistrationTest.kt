@@ -1,0 +1,152 @@
+package com.meta.wearable.acdc.sdk
+
+import android.app.Application
+import android.content.pm.Signature
+import android.os.Looper
+import android.os.Parcel
+import com.facebook.wearable.airshield.security.PrivateKey
+import com.facebook.wearable.manifest.Manifest
+import com.facebook.wearable.manifest.PeerType
+import com.meta.wearable.acdc.AppRegistrationResponseFailure
+import com.meta.wearable.acdc.WiFiLeaseRequest
+import com.meta.wearable.acdc.sdk.registrar.ACDCSecureRegistrarImpl
+import com.meta.wearable.acdc.sdk.store.ACDCStore
+import com.meta.wearable.acdc.sdk.store.ManifestLoadError
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.companion.CompanionStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class ACDCRegistrationTest {
+  private val app: Application = RuntimeEnvironment.getApplication()
+  private val store = ACDCStore.getInstance(app)
+  private val glassesKey = PrivateKey.generate().recoverPublicKey()
+
+  @Before
+  fun setUp() {
+    // The store is a process singleton; each test starts unregistered with a fresh app key.
+    store.clearManifestFile()
+    store.clearAppPrivateKey()
+    CompanionStandIn.reset()
+    CompanionStandIn.knownGlasses.add(Manifest.Device(glassesKey, 0x0102, "Gafas", "loopback"))
+  }
+
+  @After
+  fun tearDown() {
+    CompanionStandIn.reset()
+  }
+
+  private fun awaitUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+      shadowOf(Looper.getMainLooper()).idle()
+      check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+      Thread.sleep(10)
+    }
+  }
+
+  @Test
+  fun registerAndUnregisterThroughTheCompanion() {
+    CompanionStandIn.install(app)
+    CompanionStandIn.approve(app.packageName)
+    val registrar = ACDCSecureRegistrarImpl(app)
+    val states = CopyOnWriteArrayList<Boolean>()
+    val monitor = registrar.monitorState { states += it }
+
+    awaitUntil("registered") { states.lastOrNull() == true }
+    assertEquals(registrar.appPublicKey, CompanionStandIn.registeredApps[app.packageName])
+    val manifest = store.loadManifest().getOrNull()!!
+    assertEquals(listOf("Gafas"), manifest.devices.map { it.name })
+    assertEquals(glassesKey, manifest.devices[0].publicKey)
+    assertTrue(store.getSelfStableId()!!.isNotEmpty())
+
+    var unregistered: Boolean? = null
+    registrar.unregister { unregistered = it }
+    awaitUntil("unregistered") { unregistered != null && states.last() == false }
+    assertTrue(unregistered!!)
+    assertFalse(store.loadManifest().isSuccess)
+    assertFalse(CompanionStandIn.registeredApps.containsKey(app.packageName))
+    monitor.dispose()
+  }
+
+  @Test
+  fun consentRevokedInTheCompanionEndsTheRegistration() {
+    CompanionStandIn.install(app)
+    CompanionStandIn.approve(app.packageName)
+    val registrar = ACDCSecureRegistrarImpl(app)
+    val states = CopyOnWriteArrayList<Boolean>()
+    val monitor = registrar.monitorState { states += it }
+    awaitUntil("registered") { states.lastOrNull() == true }
+
+    CompanionStandIn.revoke(app.packageName)
+    awaitUntil("renewal refused") { states.last() == false }
+    assertFalse(store.loadManifest().isSuccess)
+    monitor.dispose()
+  }
+
+  @Test
+  fun companionWithAnUntrustedSignatureIsNotBound() {
+    CompanionStandIn.install(app, Signature("impostor".toByteArray()))
+    CompanionStandIn.approve(app.packageName)
+    var result: Boolean? = null
+    ACDCSecureRegistrarImpl(app).register { result = it }
+    awaitUntil("register answer") { result != null }
+
+    assertFalse(result!!)
+    assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+    assertTrue(CompanionStandIn.registeredApps.isEmpty())
+  }
+
+  @Test
+  fun tamperedOrForeignManifestIsRejectedAndTheStoredOneKept() {
+    CompanionStandIn.install(app)
+    CompanionStandIn.approve(app.packageName)
+    var result: Boolean? = null
+    val registrar = ACDCSecureRegistrarImpl(app)
+    registrar.register { result = it }
+    awaitUntil("registered") { result != null }
+    val good = store.getManifestFile()!!
+
+    val tampered = good.copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
+    assertEquals(
+        ManifestLoadError.LOAD_DATA_FAILED_DUE_TO_INVALID_SIGNATURE,
+        store.storeManifestFile(tampered).fold({ null }, { it }))
+    val forOtherApp =
+        Manifest.build(
+            CompanionStandIn.authorityKey,
+            PrivateKey.generate().recoverPublicKey(),
+            PeerType.AppFirstParty,
+            CompanionStandIn.knownGlasses)
+    assertEquals(
+        ManifestLoadError.LOAD_DEVICES_FAILED_DUE_TO_INSUFFICIENT_ACCESS,
+        store.storeManifestFile(forOtherApp).fold({ null }, { it }))
+
+    assertTrue(good.contentEquals(store.getManifestFile()))
+    assertTrue(store.loadManifest().isSuccess)
+  }
+
+  @Test
+  fun parcelablesKeepTheirFieldsByIndexThroughAParcel() {
+    val parcel = Parcel.obtain()
+    WiFiLeaseRequest("1.0", "glasses-1", 7, "lease-9").writeToParcel(parcel, 0)
+    parcel.writeParcelable(AppRegistrationResponseFailure(3, "refused"), 0)
+    parcel.setDataPosition(0)
+
+    val request = WiFiLeaseRequest.CREATOR.createFromParcel(parcel)
+    @Suppress("DEPRECATION")
+    val failure = parcel.readParcelable<AppRegistrationResponseFailure>(javaClass.classLoader)!!
+    parcel.recycle()
+    assertEquals(listOf("1.0", "glasses-1", 7, "lease-9"),
+        listOf(request.sdkVersion, request.deviceIdentifier, request.attribution, request.leaseId))
+    assertEquals(3 to "refused", failure.error to failure.message)
+  }
+}
