@@ -42,6 +42,9 @@ class ACDCRegistrationTest {
 
   @After
   fun tearDown() {
+    // Later test classes share the store singleton; none of them may start registered.
+    store.clearManifestFile()
+    store.clearAppPrivateKey()
     CompanionStandIn.reset()
   }
 

@@ -157,16 +157,20 @@ internal class ACDCSecureRegistrarDelegate(
     return when (response) {
       is AppRegistrationResponseSuccess -> storeRegistration(response)
       is AppRegistrationResponseFailure -> {
-        ACDCLog.w(TAG, "Registration refused (${response.error}): ${response.message}")
         if (response.error == IACDCService.ERROR_NOT_APPROVED) {
-          // The companion no longer knows this app, so its manifest is stale.
-          store.clearManifestFile()
+          // Expected on every renewal until the user consents, so not a warning.
+          ACDCLog.d(TAG, "Not approved by the companion: ${response.message}")
+          // The companion no longer knows this app, so its manifest is stale. Cleared once, so
+          // manifest monitors are not told again on every renewal.
+          if (store.getManifestFile() != null) store.clearManifestFile()
           registered.value = false
+        } else {
+          ACDCLog.w(TAG, "Registration refused (${response.error}): ${response.message}")
         }
         false
       }
       else -> {
-        ACDCLog.w(TAG, "No registration answer: $response")
+        ACDCLog.d(TAG, "No registration answer: $response")
         false
       }
     }
