@@ -1,4 +1,11 @@
 package com.meta.wearable.acdc.sdk.api.internal
 
-/** Marker for the source of the sockets a device's links use; the implementations add the calls. */
-interface ISocketFactory
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Socket
+
+/** The source of the sockets a device's links use. */
+interface ISocketFactory {
+  /** A connected TCP socket to [address]:[port]. */
+  @Throws(IOException::class) fun createTcpSocket(address: InetAddress, port: Int): Socket
+}

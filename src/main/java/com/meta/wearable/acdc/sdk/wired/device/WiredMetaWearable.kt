@@ -323,7 +323,8 @@ internal class WiredMetaWearable(
         mediumConnectionMutex.unlockSafely()
         highConnectionMutex.unlockSafely()
 
-        linkLeases.values.forEach { it.dispose() }
+        // Each release removes its lease from the map, so a copy is iterated.
+        linkLeases.values.toList().forEach { it.dispose() }
         linkLeases.clear()
         true
       }
