@@ -1,0 +1,68 @@
+package com.meta.wearable.dat.core.internal
+
+import android.app.Application
+import android.os.Bundle
+import android.os.Looper
+import com.facebook.wearable.airshield.security.PrivateKey
+import com.facebook.wearable.manifest.Manifest
+import com.meta.wearable.acdc.sdk.ACDC
+import com.meta.wearable.acdc.sdk.LinkedAppManagerImpl
+import com.meta.wearable.acdc.sdk.analytics.noop.NoOpACDCEventLogger
+import com.meta.wearable.acdc.sdk.api.LinkedAppManager
+import com.meta.wearable.acdc.sdk.store.ACDCStore
+import com.meta.wearable.dat.core.internal.configuration.DatConfiguration
+import java.io.Closeable
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.companion.CompanionLeasingService
+import standin.companion.CompanionStandIn
+import standin.glasses.DeviceInfoServices
+import standin.glasses.DwaService
+import standin.glasses.GlassesStandIn
+import standin.glasses.SessionService
+
+/**
+ * The glasses stand-in with the device, session and DWA services, paired through the companion
+ * stand-in, and the app's settings pointing its links at it.
+ */
+internal class GlassesRig : Closeable {
+  val app: Application = RuntimeEnvironment.getApplication()
+  private val deviceKey = PrivateKey.generate()
+  val glasses = GlassesStandIn(deviceKey).start()
+  val info = DeviceInfoServices().install(glasses)
+  val sessions = SessionService().install(glasses)
+  val dwa = DwaService(heartbeatIntervalMs = 300).install(glasses)
+
+  init {
+    ACDCStore.getInstance(app).clearManifestFile()
+    CompanionStandIn.reset()
+    CompanionLeasingService.activeLeases.clear()
+    CompanionStandIn.install(app, service = CompanionLeasingService::class.java)
+    CompanionStandIn.approve(app.packageName)
+    CompanionStandIn.knownGlasses.add(
+        Manifest.Device(deviceKey.recoverPublicKey(), 0x0102, "Glasses", "00:11:22:33:44:55"))
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
+        .metaData =
+        Bundle().apply {
+          putInt(LinkedAppManagerImpl.KEY_WIRED_PORT, glasses.port)
+          putBoolean(DatConfiguration.KEY_CRASH_REPORTING, false)
+        }
+  }
+
+  fun acdc(): LinkedAppManager = ACDC.getInstance(app, NoOpACDCEventLogger())
+
+  /** Runs the main looper (binder callbacks land there) until [condition] holds. */
+  fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+      check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+  }
+
+  override fun close() {
+    dwa.close()
+    glasses.close()
+  }
+}

@@ -1,0 +1,69 @@
+package com.meta.wearable.dat.core.internal.device
+
+import com.meta.wearable.dat.core.internal.GlassesRig
+import com.meta.wearable.dat.core.types.Device
+import com.meta.wearable.dat.core.types.DeviceCompatibility
+import com.meta.wearable.dat.core.types.DeviceIdentifier
+import com.meta.wearable.dat.core.types.DeviceType
+import com.meta.wearable.dat.core.types.LinkState
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Devices as ACDC reports them, with the firmware build asked of the glasses on service 100. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceManagerTest {
+  private val rig = GlassesRig()
+  private val manager = DeviceManager()
+
+  @After
+  fun tearDown() {
+    manager.stop()
+    rig.close()
+  }
+
+  private fun discovered(): Pair<DeviceIdentifier, Device> {
+    manager.start(rig.acdc())
+    rig.waitFor("the glasses with their build") {
+      manager.devicesMetadataMap.values.any { it.value.firmwareInfo != null }
+    }
+    return manager.devicesMetadataMap.entries.single().let { it.key to it.value.value }
+  }
+
+  @Test
+  fun pairedGlassesConnectAndAreCompatibleByTheirBuild() {
+    val (id, device) = discovered()
+    assertEquals(setOf(id), manager.devices.value)
+    assertEquals("Glasses", device.deviceName)
+    assertEquals(DeviceType.RAYBAN_META, device.deviceType)
+    assertEquals(LinkState.CONNECTED, device.linkState)
+    assertEquals(rig.info.socBuildNumber, device.firmwareInfo)
+    assertEquals(DeviceCompatibility.COMPATIBLE, device.compatibility)
+  }
+
+  @Test
+  fun anOlderBuildThanTheMinimumNeedsAnUpdate() {
+    rig.info.socBuildNumber = "standin/glasses/standin/user/999:user"
+    assertEquals(DeviceCompatibility.DEVICE_UPDATE_REQUIRED, discovered().second.compatibility)
+  }
+
+  @Test
+  fun glassesThatDoNotAnswerTimeOutAndStayUndefined() {
+    rig.info.answersBuildInfo = false
+    manager.start(rig.acdc())
+    rig.waitFor("a connected device") {
+      manager.devicesMetadataMap.values.any { it.value.linkState == LinkState.CONNECTED }
+    }
+    val id = manager.devices.value.single()
+    val result = runBlocking {
+      manager.peerBuildInfoRequester.requestFirmwareVersion(
+          manager.getLinkedDevice(id)!!, id, 300.milliseconds)
+    }
+    assertEquals(PeerBuildInfoRequestError.TIMEOUT, result.errorOrNull())
+    assertEquals(DeviceCompatibility.UNDEFINED, manager.getDeviceMetadata(id)!!.compatibility)
+  }
+}
