@@ -41,6 +41,9 @@ class GlassesMediaService {
   @Volatile var photoPaddingBytes = 0
   @Volatile var photosTaken = 0
     private set
+  /** The last photo sent, as JPEG (with its padding). */
+  @Volatile var lastPhoto: ByteArray? = null
+    private set
   @Volatile var pongsReceived = 0
     private set
 
@@ -156,6 +159,7 @@ class GlassesMediaService {
     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
     // Padding after the JPEG end marker is ignored by decoders; it makes a photo as big as asked.
     val jpeg = out.toByteArray() + ByteArray(photoPaddingBytes)
+    lastPhoto = jpeg
     var offset = 0
     while (offset < jpeg.size) {
       val end = minOf(offset + PHOTO_CHUNK, jpeg.size)

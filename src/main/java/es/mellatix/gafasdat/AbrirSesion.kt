@@ -7,6 +7,7 @@ import com.meta.wearable.dat.core.session.DeviceSessionState
 import com.meta.wearable.dat.core.types.LinkState
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -52,7 +53,7 @@ public suspend fun abrirSesion(modulo: GafasDatModule, builder: ModuleDefinition
         ?: throw CodedException(
             "No pude abrir sesión con las gafas: ${ultimoError.ifEmpty { "NO_ELIGIBLE_DEVICE" }}")
     modulo.sesion = s
-    modulo.vigilaSesion = modulo.alcance.launch { collectSessionState(s, modulo) }
+    modulo.vigilaSesion = modulo.alcance.launch(Dispatchers.Unconfined) { collectSessionState(s, modulo) }
     s.start()
   }
   val sesion = modulo.sesion

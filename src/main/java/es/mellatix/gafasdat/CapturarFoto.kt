@@ -10,6 +10,7 @@ import com.meta.wearable.dat.camera.types.VideoQuality
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -23,7 +24,7 @@ public suspend fun capturarFoto(modulo: GafasDatModule, builder: ModuleDefinitio
     val camera = sesion.addCamera(StreamConfiguration(VideoQuality.MEDIUM, 24, true))
         .fold(CameraPassThrough, CameraOpenError)
     modulo.camara = camera
-    modulo.vigilaCamara = modulo.alcance.launch { collectCameraState(camera, modulo) }
+    modulo.vigilaCamara = modulo.alcance.launch(Dispatchers.Unconfined) { collectCameraState(camera, modulo) }
     camera.stream.start().errorOrNull()?.let {
       modulo.soltarCamara()
       throw CodedException("El vídeo de las gafas no arrancó: $it")

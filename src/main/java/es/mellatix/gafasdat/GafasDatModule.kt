@@ -62,9 +62,10 @@ class GafasDatModule : Module() {
      */
     internal fun soltarCamara() {
         try { camara?.stop() } catch (_: Throwable) {}
+        try { sesion?.removeCamera() } catch (_: Throwable) {}
+        // The watcher goes last, once it has told the JS of STOPPED and CLOSED.
         try { vigilaCamara?.cancel() } catch (_: Throwable) {}
         vigilaCamara = null
-        try { sesion?.removeCamera() } catch (_: Throwable) {}
         camara = null
     }
 
@@ -74,9 +75,9 @@ class GafasDatModule : Module() {
      */
     internal fun soltarTodo() {
         soltarCamara()
+        try { sesion?.stop() } catch (_: Throwable) {}
         try { vigilaSesion?.cancel() } catch (_: Throwable) {}
         vigilaSesion = null
-        try { sesion?.stop() } catch (_: Throwable) {}
         sesion = null
     }
 
@@ -231,7 +232,8 @@ class GafasDatModule : Module() {
             val s = sesion ?: throw CodedException("Sin sesión de hardware.")
             val cam = s.addCamera().fold(CameraPassThrough, CameraOpenError)
             camara = cam
-            vigilaCamara = alcance.launch { collectCameraState(cam, this@GafasDatModule) }
+            // Unconfined: each state is told as it is set, so none is lost when the watcher stops.
+            vigilaCamara = alcance.launch(Dispatchers.Unconfined) { collectCameraState(cam, this@GafasDatModule) }
             cam.stream.start().errorOrNull()?.let {
                 soltarCamara()
                 throw CodedException("El vídeo de las gafas no arrancó: $it")

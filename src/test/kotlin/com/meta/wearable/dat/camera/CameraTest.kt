@@ -1,0 +1,164 @@
+package com.meta.wearable.dat.camera
+
+import com.meta.wearable.dat.camera.internal.StreamImpl
+import com.meta.wearable.dat.camera.types.CaptureError
+import com.meta.wearable.dat.camera.types.PhotoData
+import com.meta.wearable.dat.camera.types.StreamError
+import com.meta.wearable.dat.camera.types.StreamState
+import com.meta.wearable.dat.core.Wearables
+import com.meta.wearable.dat.core.internal.GlassesRig
+import com.meta.wearable.dat.core.selectors.AutoDeviceSelector
+import com.meta.wearable.dat.core.session.DeviceSession
+import com.meta.wearable.dat.core.session.DeviceSessionState
+import com.meta.wearable.dat.core.types.DeviceCompatibility
+import com.meta.wearable.dat.core.types.LinkState
+import com.meta.wearable.dat.dwa.protos.ErrorCode
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import standin.glasses.GlassesStreamCapability
+import standin.glasses.serveMedia
+
+/** The camera through a started session, with the glasses' stream capability and media service. */
+@RunWith(RobolectricTestRunner::class)
+// Legacy graphics run on every architecture; the native ones only on x86.
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+class CameraTest {
+  private val rig = GlassesRig()
+  private val capability = GlassesStreamCapability().install(rig.dwa)
+  private val media = rig.glasses.serveMedia()
+  private val scope = CoroutineScope(Dispatchers.IO)
+  private val errors = CopyOnWriteArrayList<StreamError>()
+  private lateinit var session: DeviceSession
+
+  @Before
+  fun setUp() {
+    Wearables.initialize(rig.app)
+    rig.waitFor("compatible glasses") {
+      Wearables.devicesMetadata.values.any {
+        it.value.linkState == LinkState.CONNECTED &&
+            it.value.compatibility != DeviceCompatibility.UNDEFINED
+      }
+    }
+    session = Wearables.createSession(AutoDeviceSelector()).getOrThrow()
+    session.start()
+    rig.waitFor("session STARTED") { session.state.value == DeviceSessionState.STARTED }
+  }
+
+  @After
+  fun tearDown() {
+    scope.cancel()
+    session.stop()
+    Wearables.reset()
+    rig.close()
+  }
+
+  private fun started(): Camera {
+    val camera = session.addCamera().getOrThrow()
+    scope.launch { camera.stream.errorStream.collect { errors += it } }
+    assertTrue(camera.stream.start().getOrNull() != null)
+    return camera
+  }
+
+  private fun streaming(): Camera =
+      started().also { c -> rig.waitFor("STREAMING") { c.state.value == StreamState.STREAMING } }
+
+  private fun <T> blocking(block: suspend CoroutineScope.() -> T): T =
+      runBlocking { withTimeout(20_000, block) }
+
+  @Test
+  fun streamReachesStreamingAndDeliversTheGlassesFrames() {
+    val camera = streaming()
+    val frames = blocking { camera.stream.videoStream.take(3).toList() }
+    // Encoded frames as the glasses sent them: an H.264 slice after its start code.
+    frames.forEach { assertArrayEquals(byteArrayOf(0, 0, 0, 1), it.buffer.copyOf(4)) }
+    assertEquals(504 to 896, frames[0].width to frames[0].height)
+    assertTrue(frames.zipWithNext().all { (a, b) -> b.timestamp > a.timestamp })
+    assertTrue(capability.active)
+  }
+
+  @Test
+  fun photoIsTheGlassesPictureAndASecondOneWorks() {
+    val camera = streaming()
+    repeat(2) {
+      val photo = blocking { camera.capturePhoto() }.getOrThrow() as PhotoData.HEIC
+      val bytes = ByteArray(photo.data.remaining()).also { photo.data.get(it) }
+      assertArrayEquals(media.lastPhoto, bytes)
+    }
+    assertEquals(2, media.photosTaken)
+  }
+
+  @Test
+  fun stopEndsTheStreamAndRemovingTheCameraClosesIt() {
+    val camera = streaming()
+    camera.stop()
+    assertEquals(StreamState.STOPPED, camera.state.value)
+    rig.waitFor("the glasses' stream stopped") { !capability.active }
+    assertEquals(CaptureError.DeviceDisconnected, blocking { camera.capturePhoto() }.errorOrNull())
+    assertTrue(session.removeCamera().getOrNull() != null)
+    assertEquals(StreamState.CLOSED, camera.state.value)
+    // The session's slot is free again for a new camera.
+    assertTrue(session.addCamera().getOrNull() != null)
+  }
+
+  @Test
+  fun photoNeedsAStreamAndOneCaptureAtATimeThatTimesOut() {
+    media.ignorePhotoRequests = true
+    val camera = started()
+    rig.waitFor("STREAMING") { camera.state.value == StreamState.STREAMING }
+    val first = scope.async { camera.capturePhoto() }
+    rig.waitFor("the first capture pending") {
+      (camera.stream as StreamImpl).photoCaptureRequest.get() != null
+    }
+    assertEquals(CaptureError.CaptureInProgress, blocking { camera.capturePhoto() }.errorOrNull())
+    assertEquals(CaptureError.CaptureFailed, blocking { first.await() }.errorOrNull())
+    // The glasses stop the stream for heat: it is published, and photos need a stream again.
+    capability.failStream(ErrorCode.ERROR_CODE_THERMAL_TOO_HOT, "too hot")
+    rig.waitFor("STOPPED") { camera.state.value == StreamState.STOPPED }
+    rig.waitFor("the error") { StreamError.THERMAL_HOT in errors }
+    assertEquals(CaptureError.NotStreaming, blocking { camera.capturePhoto() }.errorOrNull())
+  }
+
+  @Test
+  fun streamRefusedByTheGlassesStopsWithACriticalError() {
+    capability.refuseStart = true
+    val camera = started()
+    rig.waitFor("the error") { StreamError.CRITICAL_STREAM_ERROR in errors }
+    assertEquals(StreamState.STOPPED, camera.state.value)
+  }
+
+  @Test
+  fun glassesLostStopTheStreamWithACriticalError() {
+    val camera = streaming()
+    rig.glasses.dropLinks()
+    rig.waitFor("the error") { StreamError.CRITICAL_STREAM_ERROR in errors }
+    rig.waitFor("stopped") { camera.state.value != StreamState.STREAMING }
+    assertFalse(blocking { camera.capturePhoto() }.getOrNull() != null)
+  }
+
+  @Test
+  fun anOversizedPhotoFailsInsteadOfArrivingCutAndTheNextOneWorks() {
+    val camera = streaming()
+    media.photoPaddingBytes = 11 * 1024 * 1024
+    assertEquals(CaptureError.CaptureFailed, blocking { camera.capturePhoto() }.errorOrNull())
+    media.photoPaddingBytes = 0
+    assertTrue(blocking { camera.capturePhoto() }.getOrNull() is PhotoData.HEIC)
+  }
+}
