@@ -7,17 +7,21 @@ import com.meta.wearable.acdc.BtcLeaseResponseSuccess
 import com.meta.wearable.acdc.IACDCService
 import com.meta.wearable.acdc.WiFiLeaseRequest
 import com.meta.wearable.acdc.WiFiLeaseResponse
+import com.meta.wearable.acdc.sdk.api.ACDCReason
 import com.meta.wearable.acdc.sdk.api.LeaseState
 import com.meta.wearable.acdc.sdk.api.Subscription
 import com.meta.wearable.acdc.sdk.device.common.InternalLinkedDevice
 import com.meta.wearable.acdc.sdk.log.ACDCLog
 import com.meta.wearable.acdc.sdk.subscription.ConcreteSubscription
+import java.lang.ref.WeakReference
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -26,7 +30,12 @@ import kotlinx.coroutines.withTimeoutOrNull
  * lease needs its BTC lease and a HIGH lease its WiFi lease before the device's own lease is
  * taken, and both are handed back when the lease ends. A refused lease ends as TERMINATED.
  */
-internal class CompanionLeases(private val serviceLookup: ACDCServiceLookup) {
+internal class CompanionLeases(
+    private val serviceLookup: ACDCServiceLookup,
+    dispatcher: CoroutineDispatcher,
+) {
+  private val releaseScope = CoroutineScope(SupervisorJob() + dispatcher)
+
   private companion object {
     const val TAG = "CompanionLeases"
     const val SDK_VERSION = "1.0"
@@ -39,6 +48,19 @@ internal class CompanionLeases(private val serviceLookup: ACDCServiceLookup) {
       dispatcher: CoroutineDispatcher,
   ): InternalLinkedDevice =
       object : InternalLinkedDevice by device {
+        /** Companion-granted leases by id; weak, so a lease its holder drops is still collected. */
+        private val held = ConcurrentHashMap<String, Pair<Int, WeakReference<Subscription>>>()
+
+        private fun releaseHeld(which: (Int) -> Boolean) {
+          held.values.filter { which(it.first) }.forEach { it.second.get()?.dispose() }
+        }
+
+        override fun forceDropTransport(transportType: Int): Boolean =
+            device.forceDropTransport(transportType).also { releaseHeld { it == transportType } }
+
+        override fun dispose(reason: ACDCReason): Boolean =
+            device.dispose(reason).also { releaseHeld { true } }
+
         override fun createLinkLease(
             targetState: Int,
             attribution: Int,
@@ -53,7 +75,8 @@ internal class CompanionLeases(private val serviceLookup: ACDCServiceLookup) {
           val released = AtomicBoolean(false)
           fun giveBack(lease: Subscription) {
             lease.dispose()
-            scope.launch(dispatcher) { release(targetState, id, attribution, leaseId) }
+            // Not the manager's scope: a lease ended by stop() is still handed back.
+            releaseScope.launch { release(targetState, id, attribution, leaseId) }
           }
           scope.launch(dispatcher) {
             if (!acquire(targetState, id, attribution, leaseId)) {
@@ -66,9 +89,11 @@ internal class CompanionLeases(private val serviceLookup: ACDCServiceLookup) {
             if (released.get() && inner.compareAndSet(lease, null)) giveBack(lease)
           }
           return ConcreteSubscription("CompanionLease($targetState)") {
-            released.set(true)
-            inner.getAndSet(null)?.let { giveBack(it) }
-          }
+                held.remove(leaseId)
+                released.set(true)
+                inner.getAndSet(null)?.let { giveBack(it) }
+              }
+              .also { held[leaseId] = targetState to WeakReference(it) }
         }
 
         override fun toString() = device.toString()

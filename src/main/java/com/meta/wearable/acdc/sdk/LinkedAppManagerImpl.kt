@@ -64,7 +64,7 @@ internal class LinkedAppManagerImpl(
   }
 
   private val lock = Any()
-  private val companionLeases = CompanionLeases(serviceLookup(context, enableBindImportant))
+  private val companionLeases = CompanionLeases(serviceLookup(context, enableBindImportant), serviceDispatcher)
   private val devices = LinkedHashMap<PublicKey, InternalLinkedDevice>()
   private val deviceMonitors = CopyOnWriteArrayList<(LinkedDevice, Boolean) -> Unit>()
   private val stateMonitors = CopyOnWriteArrayList<(Boolean) -> Unit>()

@@ -209,6 +209,7 @@ class LinkedDevicesTest {
     assertFalse(device.forceDropTransport(1))
     assertTrue(device.forceDropTransport(2))
     waitFor("LOW after the drop") { device.state == LinkState.LOW }
+    waitFor("WiFi lease handed back") { CompanionLeasingService.activeLeases.isEmpty() }
 
     assertTrue(device.dispose(ACDCReason(1, "test", ACDCReasonType.NORMAL)))
     assertEquals(LinkState.REMOVED, device.state)
