@@ -140,22 +140,25 @@ class LinkedDevicesTest {
   fun leasesRaiseTheLinkAndReleasingThemLowersIt() {
     val device = devicesOf(manager()).single()
     val seen = states(device)
+    // The monitor keeps only the latest state, so each step waits until it has reported.
+    fun reported(state: LinkState) = waitFor("$state") { seen.lastOrNull() == state }
+    reported(LinkState.DISCONNECTED)
     val low = device.createLinkLease(0, 1) {}
-    waitFor("LOW") { device.state == LinkState.LOW }
+    reported(LinkState.LOW)
     val leaseStates = CopyOnWriteArrayList<LeaseState>()
     val high = device.createLinkLease(2, 1) { leaseStates += it }
-    waitFor("HIGH") { device.state == LinkState.HIGH }
+    reported(LinkState.HIGH)
     assertEquals(listOf("wifi"), CompanionLeasingService.activeLeases.values.toList())
     assertEquals(8, roundTrip(device).type)
 
     high.dispose()
-    waitFor("back to LOW") { device.state == LinkState.LOW }
+    reported(LinkState.LOW)
     waitFor("WiFi lease handed back") { CompanionLeasingService.activeLeases.isEmpty() }
     // Channels survive the switch down: the connection was not reset.
     assertEquals(8, roundTrip(device).type)
     assertEquals(LeaseState.ACTIVE, leaseStates.first())
     low.dispose()
-    waitFor("DISCONNECTED") { device.state == LinkState.DISCONNECTED }
+    reported(LinkState.DISCONNECTED)
     assertEquals(
         listOf(LinkState.DISCONNECTED, LinkState.LOW, LinkState.HIGH, LinkState.LOW, LinkState.DISCONNECTED),
         seen.filter { it != LinkState.CONNECTING && it != LinkState.CONNECTING_UNSURE })
