@@ -9,10 +9,27 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.glasses.DeviceInfoServices
+import standin.glasses.DwaService
+import standin.glasses.GlassesStreamCapability
+import standin.glasses.SessionService
+import standin.glasses.installGlasses
+import standin.glasses.serveMedia
 
 // ---- Add here ----------------------------------------------------------------------------------
 /** Host stand-ins (package standin.*) installed into the phone before the modules are created. */
-val INSTALLERS: List<(Application) -> Unit> = listOf()
+val INSTALLERS: List<(Application) -> Unit> =
+    listOf(
+        // The glasses on this machine with every service stand-in, listed with the companion.
+        { app ->
+          installGlasses(app, name = "Gafas").also {
+            DeviceInfoServices().install(it)
+            SessionService().install(it)
+            GlassesStreamCapability().install(DwaService().install(it))
+            it.serveMedia()
+          }
+        },
+    )
 
 /** The Expo modules the app loads, created as Expo creates them. */
 val MODULES: List<() -> Module> = listOf(::AudioGafasModule)
