@@ -134,10 +134,7 @@ class GattReader2(private val gattInterface: GattInterface) {
       answer: (Event) -> Result<T, GattError>?,
   ): Result<T, GattError> =
       withTimeoutOrNull(timeoutMillis) {
-        while (true) {
-          val event =
-              gattInterface.events.receiveCatching().getOrNull()
-                  ?: return@withTimeoutOrNull Result.failure(GattError.GattDisconnected)
+        for (event in gattInterface.events) {
           if (event.gatt !== gatt) continue
           answer(event)?.let {
             return@withTimeoutOrNull it
@@ -147,6 +144,7 @@ class GattReader2(private val gattInterface: GattInterface) {
             return@withTimeoutOrNull Result.failure(GattError.GattDisconnected)
           }
         }
-        @Suppress("UNREACHABLE_CODE") null
+        // The queue closed: the interface's scope ended.
+        Result.failure(GattError.GattDisconnected)
       } ?: Result.failure(timeoutError)
 }
