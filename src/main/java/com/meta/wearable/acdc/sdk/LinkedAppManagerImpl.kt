@@ -18,6 +18,7 @@ import com.meta.wearable.acdc.sdk.device.common.InternalLinkedDevice
 import com.meta.wearable.acdc.sdk.log.lease.LeaseLogger
 import com.meta.wearable.acdc.sdk.log.linkstate.LinkStateLogger
 import com.meta.wearable.acdc.sdk.log.state.ACDCStateLogger
+import com.meta.wearable.acdc.sdk.socketfactory.ble.GattLeases
 import com.meta.wearable.acdc.sdk.state.ConnectivityIndicator
 import com.meta.wearable.acdc.sdk.state.TransportEvent
 import com.meta.wearable.acdc.sdk.store.ACDCStore
@@ -217,7 +218,11 @@ internal class LinkedAppManagerImpl(
             addressPortFlow,
             { StreamSecurer(appKey, entry.publicKey) },
         )
-    return companionLeases.wrap(device, managerScope, serviceDispatcher)
+    // The LOW lease also reads the device's PSM over GATT, from the adapter there is then.
+    val gattDevice =
+        GattLeases(context, { bluetoothAdapterProvider.adapter }, stateLogger)
+            .wrap(device, entry.bleAddress, deviceScope)
+    return companionLeases.wrap(gattDevice, managerScope, serviceDispatcher)
   }
 
   private fun setReady(isReady: Boolean) {

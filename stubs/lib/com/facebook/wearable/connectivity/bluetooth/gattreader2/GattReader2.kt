@@ -22,8 +22,8 @@ class GattReader2(private val gattInterface: GattInterface) {
 
   /**
    * Connects over LE. With [automaticallyNegotiateMtu] the largest MTU is agreed right after, so a
-   * later [requestMtu] for no more than that needs no second exchange. On failure the gatt is
-   * closed here, as the caller never gets it.
+   * later [requestMtu] for no more than that needs no second exchange. On failure or
+   * cancellation the gatt is closed here, as the caller never gets it.
    */
   suspend fun connect(
       context: Context,
@@ -34,24 +34,28 @@ class GattReader2(private val gattInterface: GattInterface) {
     val gatt =
         device.connectGatt(context, false, gattInterface, BluetoothDevice.TRANSPORT_LE)
             ?: return Result.failure(GattError.NullGatt)
-    val connected =
-        await(gatt, timeoutMillis, GattError.ConnectTimeout) { event ->
-          when {
-            event !is Event.ConnectionChanged -> null
-            event.status != BluetoothGatt.GATT_SUCCESS ->
-                Result.failure(GattError.GattOperationError(event.status))
-            event.newState == BluetoothProfile.STATE_CONNECTED -> Result.success(gatt)
-            else -> Result.failure(GattError.GattDisconnected)
+    return try {
+      val connected =
+          await(gatt, timeoutMillis, GattError.ConnectTimeout) { event ->
+            when {
+              event !is Event.ConnectionChanged -> null
+              event.status != BluetoothGatt.GATT_SUCCESS ->
+                  Result.failure(GattError.GattOperationError(event.status))
+              event.newState == BluetoothProfile.STATE_CONNECTED -> Result.success(gatt)
+              else -> Result.failure(GattError.GattDisconnected)
+            }
           }
-        }
-    val result =
-        if (connected.isSuccess && automaticallyNegotiateMtu) {
-          requestMtu(gatt, MAX_MTU, timeoutMillis).map { gatt }
-        } else {
-          connected
-        }
-    if (!result.isSuccess) gatt.close()
-    return result
+      val result =
+          if (connected.isSuccess && automaticallyNegotiateMtu) {
+            requestMtu(gatt, MAX_MTU, timeoutMillis).map { gatt }
+          } else {
+            connected
+          }
+      result.also { if (!it.isSuccess) gatt.close() }
+    } catch (t: Throwable) {
+      gatt.close()
+      throw t
+    }
   }
 
   /** Agrees an MTU of at least [mtu]; gives the MTU in force. */

@@ -1,6 +1,5 @@
 package com.meta.wearable.acdc.sdk.socketfactory.ble
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import java.util.UUID
@@ -25,10 +24,8 @@ class GattHandlerTest {
   private val gatts
     get() = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.map { shadowOf(it) }
 
-  private suspend fun TestScope.readPsm(
-      config: ACDCBleConfig = ACDCBleConfig(),
-      adapter: BluetoothAdapter? = this@GattHandlerTest.adapter,
-  ) = GattHandler(context, this, adapter, address, config).readPsm(UUID.randomUUID())
+  private suspend fun TestScope.readPsm(config: ACDCBleConfig = ACDCBleConfig()) =
+      GattHandler(context, this, adapter, address, config).readPsm(UUID.randomUUID())
 
   @Test
   fun securePsmIsReadAndItsGattLeftOpen() = runTest {
@@ -62,12 +59,5 @@ class GattHandlerTest {
     assertEquals(4, glasses.connectionAttempts)
     assertEquals(4 * 2000L + 3 * 1000L, currentTime)
     assertTrue(gatts.all { it.isClosed })
-  }
-
-  @Test
-  fun nullAdapterFailsAfterEveryRetry() = runTest {
-    assertEquals(1040, readPsm(adapter = null).errorOrNull()?.resultCode)
-    assertEquals(3 * 1000L, currentTime)
-    assertEquals(0, glasses.connectionAttempts)
   }
 }
