@@ -61,7 +61,7 @@ class GattReader2(private val gattInterface: GattInterface) {
   /** Agrees an MTU of at least [mtu]; gives the MTU in force. */
   suspend fun requestMtu(gatt: BluetoothGatt, mtu: Int, timeoutMillis: Long): Result<Int, GattError> {
     if (gattInterface.mtu >= mtu) return Result.success(gattInterface.mtu)
-    return start(gatt) { gatt.requestMtu(mtu) }
+    return start { gatt.requestMtu(mtu) }
         ?: await(gatt, timeoutMillis, GattError.MtuTimeout) { event ->
           when {
             event !is Event.MtuChanged -> null
@@ -76,7 +76,7 @@ class GattReader2(private val gattInterface: GattInterface) {
       gatt: BluetoothGatt,
       timeoutMillis: Long,
   ): Result<List<BluetoothGattService>, GattError> =
-      start(gatt) { gatt.discoverServices() }
+      start { gatt.discoverServices() }
           ?: await(gatt, timeoutMillis, GattError.ServiceDiscoveryTimeout) { event ->
             when {
               event !is Event.ServicesDiscovered -> null
@@ -100,7 +100,7 @@ class GattReader2(private val gattInterface: GattInterface) {
     if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_READ == 0) {
       return Result.failure(GattError.UnsupportedOperation)
     }
-    return start(gatt) { gatt.readCharacteristic(characteristic) }
+    return start { gatt.readCharacteristic(characteristic) }
         ?: await(gatt, timeoutMillis, GattError.ReadCharacteristicTimeout) { event ->
           when {
             event !is Event.CharacteristicRead -> null
@@ -118,7 +118,7 @@ class GattReader2(private val gattInterface: GattInterface) {
    * Drops answers left over from an operation that timed out, then starts the next one; null when
    * it started, else why not.
    */
-  private fun start(gatt: BluetoothGatt, operation: () -> Boolean): Result<Nothing, GattError>? {
+  private fun start(operation: () -> Boolean): Result<Nothing, GattError>? {
     while (gattInterface.events.tryReceive().isSuccess) Unit
     return when {
       !gattInterface.connected -> Result.failure(GattError.GattDisconnected)
