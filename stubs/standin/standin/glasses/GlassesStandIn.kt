@@ -92,7 +92,13 @@ class GlassesStandIn(private val deviceKey: PrivateKey) : Closeable {
       links.add(link)
       while (true) {
         val frame = link.securer.readFrame(link.input) ?: break
-        connection.onReceivedWithInterrupt(frame)
+        try {
+          connection.onReceivedWithInterrupt(frame)
+        } catch (e: RuntimeException) {
+          // A failing service handler loses its message, not the link.
+          System.err.println("Glasses stand-in: a service handler failed")
+          e.printStackTrace()
+        }
       }
     } catch (e: IOException) {
       // A link that fails is dropped like one the phone closed.

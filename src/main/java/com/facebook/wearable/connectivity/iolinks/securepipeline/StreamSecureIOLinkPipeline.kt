@@ -1,5 +1,6 @@
 package com.facebook.wearable.connectivity.iolinks.securepipeline
 
+import android.util.Log
 import com.facebook.wearable.connectivity.iolinks.IOLink
 import com.facebook.wearable.connectivity.iolinks.api.TransportType
 import com.facebook.wearable.datax.util.IOScheduler
@@ -82,6 +83,19 @@ class StreamSecureIOLinkPipeline(private val name: String, private val scheduler
     }
   }
 
+  /** A receiver that throws must not end the link's reading; the frame is dropped. */
+  private fun deliver(context: ReceiveContext) {
+    try {
+      onReceived(context)
+    } catch (e: RuntimeException) {
+      Log.e(TAG, "$name: receiver failed on a frame from ${context.link.transportType}", e)
+    }
+  }
+
+  private companion object {
+    const val TAG = "StreamSecureIOLinkPipeline"
+  }
+
   private fun startReading(link: IOLink) {
     if (!synchronized(lock) { reading.add(link) }) return
     scheduler.startReader("$name-${link.transportType}") {
@@ -89,7 +103,7 @@ class StreamSecureIOLinkPipeline(private val name: String, private val scheduler
           try {
             while (true) {
               val frame = link.read() ?: throw StreamSecureIOLinkClosedRemotely(link.transportType)
-              if (synchronized(lock) { link in attached }) onReceived(ReceiveContext(frame, link))
+              if (synchronized(lock) { link in attached }) deliver(ReceiveContext(frame, link))
             }
             @Suppress("UNREACHABLE_CODE") null
           } catch (e: IOException) {
