@@ -2,6 +2,7 @@ package com.meta.wearable.acdc.sdk
 
 import android.app.Application
 import android.os.Looper
+import com.facebook.wearable.airshield.security.PrivateKey
 import com.facebook.wearable.datax.Error
 import com.facebook.wearable.datax.LocalChannel
 import com.facebook.wearable.datax.ProtocolException
@@ -162,6 +163,24 @@ class LinkedDevicesTest {
     assertEquals(
         listOf(LinkState.DISCONNECTED, LinkState.LOW, LinkState.HIGH, LinkState.LOW, LinkState.DISCONNECTED),
         seen.filter { it != LinkState.CONNECTING && it != LinkState.CONNECTING_UNSURE })
+  }
+
+  @Test
+  fun glassesWithAnotherKeyThanTheManifestsAreRefused() {
+    // An impostor on the wired port: its key is not the one the manifest lists.
+    val impostor = GlassesStandIn(PrivateKey.generate()).start()
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
+        .metaData!!.putInt(LinkedAppManagerImpl.KEY_WIRED_PORT, impostor.port)
+    try {
+      val device = devicesOf(manager()).single()
+      val reasons = CopyOnWriteArrayList<Int>()
+      held += device.monitorState { _, reason -> reasons += reason.resultCode }
+      held += device.createLinkLease(0, 1) {}
+      waitFor("a refused LOW link") { 1008 in reasons }
+      assertFalse(device.state == LinkState.LOW)
+    } finally {
+      impostor.close()
+    }
   }
 
   @Test
