@@ -2,6 +2,7 @@ package example
 
 import android.app.Activity
 import android.content.Intent
+import androidx.activity.ComponentActivity
 import com.google.gson.Gson
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
@@ -16,8 +17,11 @@ import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** The app's Activity: it passes activity results on to the Expo modules, as React Native does. */
-class HostActivity : Activity() {
+/**
+ * The app's Activity, a ComponentActivity as React Native's is: it passes activity results on to
+ * the Expo modules, as React Native does.
+ */
+class HostActivity : ComponentActivity() {
   var expo: AppContext? = null
 
   @Deprecated("Deprecated in Java")
@@ -82,6 +86,7 @@ class ExpoHost(modules: List<Module>, private val print: (String) -> Unit = {}) 
     while (!done()) {
       if (System.currentTimeMillis() > end) return false
       phone.tick()
+      TURNS.forEach { turn -> turn(this).forEach(print) }
       Thread.sleep(5)
     }
     return true
@@ -112,6 +117,7 @@ class ExpoHost(modules: List<Module>, private val print: (String) -> Unit = {}) 
           if (words.getOrNull(1) == "disconnect") phone.disconnectHeadset()
           else phone.connectHeadset(words.getOrNull(2) ?: "Gafas BT")
       "tts" -> phone.ttsWorks = words.getOrNull(1) != "fail"
+      in COMMANDS -> COMMANDS.getValue(words[0])(l.split(Regex("\\s+")).drop(1))
       "wait" -> waitFor(words.getOrNull(1)?.toLongOrNull() ?: 1000) { false }
       else -> {
         val (module, function) = words[0].split('.', limit = 2).let { it[0] to it.getOrElse(1) { "" } }

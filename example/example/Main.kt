@@ -12,10 +12,16 @@ import org.robolectric.RuntimeEnvironment
 
 // ---- Add here ----------------------------------------------------------------------------------
 /** Host stand-ins (package standin.*) installed into the phone before the modules are created. */
-val INSTALLERS: List<(Application) -> Unit> = listOf()
+val INSTALLERS: List<(Application) -> Unit> = listOf(GafasDatPhone::install)
 
 /** The Expo modules the app loads, created as Expo creates them. */
 val MODULES: List<() -> Module> = listOf(::AudioGafasModule)
+
+/** What the phone's other programs do while a call waits; each returns lines to print. */
+val TURNS: List<(ExpoHost) -> List<String>> = listOf(GafasDatPhone::turn)
+
+/** Input lines for the phone's other programs, by first word: `companion permiso DENY`. */
+val COMMANDS: Map<String, (List<String>) -> Unit> = mapOf("companion" to GafasDatPhone::command)
 // ------------------------------------------------------------------------------------------------
 
 /**

@@ -18,6 +18,7 @@ object CompanionApp {
 
   fun install(app: Application) {
     CompanionStandIn.install(app)
+    CompanionScreens.reset()
     val pm = shadowOf(app.packageManager)
     fun screen(cls: Class<*>, filter: IntentFilter) {
       val component = ComponentName(PACKAGE, cls.name)

@@ -14,10 +14,26 @@ object CompanionScreens {
   @Volatile var permissionAnswer = "ALLOW_ONCE"
   /** Whether the registration screen reports a developer-mode registration. */
   @Volatile var devMode = false
-  /** Whether the user backs out of the registration screen. */
-  @Volatile var cancelRegistration = false
-  /** Every link a screen was opened with, oldest first. */
-  val opened: MutableList<Uri> = java.util.Collections.synchronizedList(mutableListOf())
+  /** What the user does on the registration screen. */
+  @Volatile var registrationAnswer = Answer.ACCEPT
+  /** Every intent a screen was opened with, oldest first. */
+  val opened: MutableList<Intent> = java.util.Collections.synchronizedList(mutableListOf())
+
+  enum class Answer {
+    ACCEPT,
+    /** Backs out: the app gets RESULT_CANCELED. */
+    CANCEL,
+    /** Leaves the screen open without answering. */
+    IGNORE,
+  }
+
+  /** Back to a user who accepts everything. */
+  fun reset() {
+    permissionAnswer = "ALLOW_ONCE"
+    devMode = false
+    registrationAnswer = Answer.ACCEPT
+    opened.clear()
+  }
 }
 
 /** fb-viewapp://stella/dat: registers or unregisters the calling app, or shows an update screen. */
@@ -25,11 +41,12 @@ class DatLinkActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     val link = intent.data ?: Uri.EMPTY
-    CompanionScreens.opened += link
+    CompanionScreens.opened += intent
     when (link.getQueryParameter("action")) {
       "register",
       "unregister" -> {
-        if (CompanionScreens.cancelRegistration) {
+        if (CompanionScreens.registrationAnswer == CompanionScreens.Answer.IGNORE) return
+        if (CompanionScreens.registrationAnswer == CompanionScreens.Answer.CANCEL) {
           setResult(RESULT_CANCELED)
         } else {
           // The user's consent: the app's next registration with the linked-app service is
@@ -50,7 +67,7 @@ class DatLinkActivity : Activity() {
 class PermissionRequestActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    CompanionScreens.opened += intent.data ?: Uri.EMPTY
+    CompanionScreens.opened += intent
     setResult(RESULT_OK, Intent().putExtra("permission_granted", CompanionScreens.permissionAnswer))
     finish()
   }
@@ -60,6 +77,6 @@ class PermissionRequestActivity : Activity() {
 class HomeActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    CompanionScreens.opened += intent.data ?: Uri.parse("launcher:com.facebook.stella")
+    CompanionScreens.opened += intent
   }
 }
