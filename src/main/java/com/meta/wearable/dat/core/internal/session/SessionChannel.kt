@@ -712,6 +712,8 @@ internal class SessionChannel(
       // connects. Start requests always set usesDam, which the start response handling relies on
       // for the DWA version.
       val channel = getChannel()
+      // Without a linked device nothing can be sent; the start fails rather than stay STARTING.
+      if (channel == null) datSession.processError(SessionError.START_ERROR_DEVICE_UNAVAILABLE)
       channel?.send(
           TypedBuffer(
               type = MessageType.SESSION_START_REQUEST.ordinal,

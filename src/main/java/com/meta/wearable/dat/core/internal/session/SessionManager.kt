@@ -126,13 +126,14 @@ internal class SessionManager(
       // Each start gets a fresh session id
       session.resetSessionId(idGenerator(device))
 
-      // A null metadata lookup also fails this check. The handle is still returned and the session
-      // id has been reset, but no channel is created and no start request is sent.
+      // A null metadata lookup also fails this check. No channel is created and no start request
+      // is sent; the session fails, so the handle's owner does not wait in STARTING.
       if (compatibility != DeviceCompatibility.COMPATIBLE) {
         BLog.e(
             TAG,
             "DATSession: startSession: Device is incompatible. Could not start Session.",
         )
+        session.processError(SessionError.START_ERROR_DEVICE_UNAVAILABLE)
         return sessionHandle
       }
 
