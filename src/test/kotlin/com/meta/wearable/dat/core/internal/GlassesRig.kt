@@ -47,6 +47,9 @@ internal class GlassesRig : Closeable {
           putInt(LinkedAppManagerImpl.KEY_WIRED_PORT, glasses.port)
           putBoolean(DatConfiguration.KEY_CRASH_REPORTING, false)
         }
+    // SoLoader, started by Wearables.initialize, reads the app's apk and native library paths.
+    app.applicationInfo.sourceDir = java.io.File(app.filesDir, "base.apk").path
+    app.applicationInfo.nativeLibraryDir = app.filesDir.path
   }
 
   fun acdc(): LinkedAppManager = ACDC.getInstance(app, NoOpACDCEventLogger())
