@@ -67,5 +67,8 @@ internal class GlassesRig : Closeable {
   override fun close() {
     dwa.close()
     glasses.close()
+    // The store and the companion are process singletons: the next test starts unregistered.
+    ACDCStore.getInstance(app).clearManifestFile()
+    CompanionStandIn.reset()
   }
 }
