@@ -29,10 +29,18 @@ val INSTALLERS: List<(Application) -> Unit> =
             it.serveMedia()
           }
         },
+        // The companion app's screens, the attestation server, the key store, the app's settings.
+        GafasDatPhone::install,
     )
 
 /** The Expo modules the app loads, created as Expo creates them. */
 val MODULES: List<() -> Module> = listOf(::AudioGafasModule)
+
+/** What the phone's other programs do while a call waits; each returns lines to print. */
+val TURNS: List<(ExpoHost) -> List<String>> = listOf(GafasDatPhone::turn)
+
+/** Input lines for the phone's other programs, by first word: `companion permiso DENY`. */
+val COMMANDS: Map<String, (List<String>) -> Unit> = mapOf("companion" to GafasDatPhone::command)
 // ------------------------------------------------------------------------------------------------
 
 /**
