@@ -22,8 +22,8 @@ class GattReader2(private val gattInterface: GattInterface) {
 
   /**
    * Connects over LE. With [automaticallyNegotiateMtu] the largest MTU is agreed right after, so a
-   * later [requestMtu] for no more than that needs no second exchange. On failure the gatt is
-   * closed here, as the caller never gets it.
+   * later [requestMtu] for no more than that needs no second exchange. On failure or
+   * cancellation the gatt is closed here, as the caller never gets it.
    */
   suspend fun connect(
       context: Context,
@@ -34,30 +34,34 @@ class GattReader2(private val gattInterface: GattInterface) {
     val gatt =
         device.connectGatt(context, false, gattInterface, BluetoothDevice.TRANSPORT_LE)
             ?: return Result.failure(GattError.NullGatt)
-    val connected =
-        await(gatt, timeoutMillis, GattError.ConnectTimeout) { event ->
-          when {
-            event !is Event.ConnectionChanged -> null
-            event.status != BluetoothGatt.GATT_SUCCESS ->
-                Result.failure(GattError.GattOperationError(event.status))
-            event.newState == BluetoothProfile.STATE_CONNECTED -> Result.success(gatt)
-            else -> Result.failure(GattError.GattDisconnected)
+    return try {
+      val connected =
+          await(gatt, timeoutMillis, GattError.ConnectTimeout) { event ->
+            when {
+              event !is Event.ConnectionChanged -> null
+              event.status != BluetoothGatt.GATT_SUCCESS ->
+                  Result.failure(GattError.GattOperationError(event.status))
+              event.newState == BluetoothProfile.STATE_CONNECTED -> Result.success(gatt)
+              else -> Result.failure(GattError.GattDisconnected)
+            }
           }
-        }
-    val result =
-        if (connected.isSuccess && automaticallyNegotiateMtu) {
-          requestMtu(gatt, MAX_MTU, timeoutMillis).map { gatt }
-        } else {
-          connected
-        }
-    if (!result.isSuccess) gatt.close()
-    return result
+      val result =
+          if (connected.isSuccess && automaticallyNegotiateMtu) {
+            requestMtu(gatt, MAX_MTU, timeoutMillis).map { gatt }
+          } else {
+            connected
+          }
+      result.also { if (!it.isSuccess) gatt.close() }
+    } catch (t: Throwable) {
+      gatt.close()
+      throw t
+    }
   }
 
   /** Agrees an MTU of at least [mtu]; gives the MTU in force. */
   suspend fun requestMtu(gatt: BluetoothGatt, mtu: Int, timeoutMillis: Long): Result<Int, GattError> {
     if (gattInterface.mtu >= mtu) return Result.success(gattInterface.mtu)
-    return start(gatt) { gatt.requestMtu(mtu) }
+    return start { gatt.requestMtu(mtu) }
         ?: await(gatt, timeoutMillis, GattError.MtuTimeout) { event ->
           when {
             event !is Event.MtuChanged -> null
@@ -72,7 +76,7 @@ class GattReader2(private val gattInterface: GattInterface) {
       gatt: BluetoothGatt,
       timeoutMillis: Long,
   ): Result<List<BluetoothGattService>, GattError> =
-      start(gatt) { gatt.discoverServices() }
+      start { gatt.discoverServices() }
           ?: await(gatt, timeoutMillis, GattError.ServiceDiscoveryTimeout) { event ->
             when {
               event !is Event.ServicesDiscovered -> null
@@ -96,7 +100,7 @@ class GattReader2(private val gattInterface: GattInterface) {
     if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_READ == 0) {
       return Result.failure(GattError.UnsupportedOperation)
     }
-    return start(gatt) { gatt.readCharacteristic(characteristic) }
+    return start { gatt.readCharacteristic(characteristic) }
         ?: await(gatt, timeoutMillis, GattError.ReadCharacteristicTimeout) { event ->
           when {
             event !is Event.CharacteristicRead -> null
@@ -114,7 +118,7 @@ class GattReader2(private val gattInterface: GattInterface) {
    * Drops answers left over from an operation that timed out, then starts the next one; null when
    * it started, else why not.
    */
-  private fun start(gatt: BluetoothGatt, operation: () -> Boolean): Result<Nothing, GattError>? {
+  private fun start(operation: () -> Boolean): Result<Nothing, GattError>? {
     while (gattInterface.events.tryReceive().isSuccess) Unit
     return when {
       !gattInterface.connected -> Result.failure(GattError.GattDisconnected)
@@ -134,10 +138,7 @@ class GattReader2(private val gattInterface: GattInterface) {
       answer: (Event) -> Result<T, GattError>?,
   ): Result<T, GattError> =
       withTimeoutOrNull(timeoutMillis) {
-        while (true) {
-          val event =
-              gattInterface.events.receiveCatching().getOrNull()
-                  ?: return@withTimeoutOrNull Result.failure(GattError.GattDisconnected)
+        for (event in gattInterface.events) {
           if (event.gatt !== gatt) continue
           answer(event)?.let {
             return@withTimeoutOrNull it
@@ -147,6 +148,7 @@ class GattReader2(private val gattInterface: GattInterface) {
             return@withTimeoutOrNull Result.failure(GattError.GattDisconnected)
           }
         }
-        @Suppress("UNREACHABLE_CODE") null
+        // The queue closed: the interface's scope ended.
+        Result.failure(GattError.GattDisconnected)
       } ?: Result.failure(timeoutError)
 }

@@ -47,6 +47,9 @@ internal class GlassesRig : Closeable {
           putInt(LinkedAppManagerImpl.KEY_WIRED_PORT, glasses.port)
           putBoolean(DatConfiguration.KEY_CRASH_REPORTING, false)
         }
+    // SoLoader, started by Wearables.initialize, reads the app's apk and native library paths.
+    app.applicationInfo.sourceDir = java.io.File(app.filesDir, "base.apk").path
+    app.applicationInfo.nativeLibraryDir = app.filesDir.path
   }
 
   fun acdc(): LinkedAppManager = ACDC.getInstance(app, NoOpACDCEventLogger())
@@ -64,5 +67,8 @@ internal class GlassesRig : Closeable {
   override fun close() {
     dwa.close()
     glasses.close()
+    // The store and the companion are process singletons: the next test starts unregistered.
+    ACDCStore.getInstance(app).clearManifestFile()
+    CompanionStandIn.reset()
   }
 }
