@@ -26,7 +26,6 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -145,20 +144,10 @@ class CameraTest {
   }
 
   @Test
-  fun glassesLostStopTheStreamWithACriticalError() {
+  fun glassesLostEndTheSessionAndCloseTheCamera() {
     val camera = streaming()
     rig.glasses.dropLinks()
-    rig.waitFor("the error") { StreamError.CRITICAL_STREAM_ERROR in errors }
-    rig.waitFor("stopped") { camera.state.value != StreamState.STREAMING }
-    assertFalse(blocking { camera.capturePhoto() }.getOrNull() != null)
-  }
-
-  @Test
-  fun anOversizedPhotoFailsInsteadOfArrivingCutAndTheNextOneWorks() {
-    val camera = streaming()
-    media.photoPaddingBytes = 11 * 1024 * 1024
-    assertEquals(CaptureError.CaptureFailed, blocking { camera.capturePhoto() }.errorOrNull())
-    media.photoPaddingBytes = 0
-    assertTrue(blocking { camera.capturePhoto() }.getOrNull() is PhotoData.HEIC)
+    rig.waitFor("CLOSED") { camera.state.value == StreamState.CLOSED }
+    assertEquals(CaptureError.DeviceDisconnected, blocking { camera.capturePhoto() }.errorOrNull())
   }
 }

@@ -261,13 +261,14 @@ internal class StreamImpl(
           presentationTimeStamp: Long,
           arrivalTimeStamp: Long,
       ) {
-        // Any frame moves the state to STREAMING. This is how STARTING completes and how PAUSED
-        // resumes after a lower-layer error.
+        // A frame moves STARTING and PAUSED to STREAMING. This is how STARTING completes and how
+        // PAUSED resumes after a lower-layer error; frames still in flight after a stop leave
+        // STOPPED as it is.
         val state = _state.value
         if (state == StreamState.PAUSED) {
           BLog.d(TAG, "Resuming from PAUSED -> STREAMING after video data")
           _state.update { StreamState.STREAMING }
-        } else if (state != StreamState.STREAMING) {
+        } else if (state == StreamState.STARTING) {
           BLog.d(TAG, "Transitioning from $state -> STREAMING")
           _state.update { StreamState.STREAMING }
         }
@@ -292,7 +293,7 @@ internal class StreamImpl(
         if (state == StreamState.PAUSED) {
           BLog.d(TAG, "Resuming from PAUSED -> STREAMING after video data")
           _state.update { StreamState.STREAMING }
-        } else if (state != StreamState.STREAMING) {
+        } else if (state == StreamState.STARTING) {
           BLog.d(TAG, "Transitioning from $state -> STREAMING")
           _state.update { StreamState.STREAMING }
         }
