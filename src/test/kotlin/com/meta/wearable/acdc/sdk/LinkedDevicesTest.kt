@@ -124,6 +124,8 @@ class LinkedDevicesTest {
   @Test
   fun registeredAppSeesManifestDeviceAndItsChannelsReachTheGlasses() {
     val acdc = ACDC.getInstance(app, NoOpACDCEventLogger()).also { managers += it }
+    // The process-wide instance may still run from an earlier test, with that test's settings.
+    acdc.stop()
     val device = devicesOf(acdc).single()
     assertEquals("Glasses", device.metadata.deviceName)
     assertEquals(LinkState.DISCONNECTED, device.state)
@@ -186,7 +188,7 @@ class LinkedDevicesTest {
   @Test
   fun companionRefusingTheLeaseTerminatesItWithoutALink() {
     val device = devicesOf(manager()).single()
-    CompanionStandIn.registeredApps.clear()
+    CompanionStandIn.revoke(app.packageName)
     val leaseStates = CopyOnWriteArrayList<LeaseState>()
     held += device.createLinkLease(1, 1) { leaseStates += it }
     waitFor("TERMINATED") { leaseStates.isNotEmpty() }
