@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** Devices as ACDC reports them, with the firmware build asked of the glasses on service 100. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +44,12 @@ class DeviceManagerTest {
     assertEquals(LinkState.CONNECTED, device.linkState)
     assertEquals(rig.info.socBuildNumber, device.firmwareInfo)
     assertEquals(DeviceCompatibility.COMPATIBLE, device.compatibility)
+    // The state the glasses push on the device state service passes the telemetry gate.
+    rig.waitFor("the device state snapshot") {
+      ShadowLog.getLogsForTag("DAT:CORE:DeviceManager").any {
+        it.msg.contains("batteryLevel=80, chargingState=not_charging, donState=donned")
+      }
+    }
   }
 
   @Test
