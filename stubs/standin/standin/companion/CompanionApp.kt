@@ -36,6 +36,17 @@ object CompanionApp {
         IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
   }
 
+  /** The user uninstalls the companion app: nothing answers its links any more. */
+  fun uninstall(app: Application) {
+    val pm = shadowOf(app.packageManager)
+    for (screen in listOf(DatLinkActivity::class.java, PermissionRequestActivity::class.java, HomeActivity::class.java)) {
+      val component = ComponentName(PACKAGE, screen.name)
+      pm.clearIntentFilterForActivity(component)
+      pm.removeActivity(component)
+    }
+    pm.removePackage(PACKAGE)
+  }
+
   private fun link(authority: String, path: String) =
       IntentFilter(Intent.ACTION_VIEW).apply {
         addCategory(Intent.CATEGORY_DEFAULT)
@@ -60,8 +71,9 @@ object CompanionApp {
       Thread.sleep(5)
     }
     val ran = mutableListOf<Activity>()
-    while (true) {
-      val started = instrumentation.nextStartedActivityForResult ?: break
+    // Robolectric hands the newest start first; the screens open in the order they were started.
+    val starts = generateSequence { instrumentation.nextStartedActivityForResult }.toList().asReversed()
+    for (started in starts) {
       val intent = started.intent
       val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: continue
       if (info.packageName != PACKAGE) continue

@@ -119,7 +119,7 @@ class GafasDatModule : Module() {
                 val d = try { flujo.value } catch (_: Throwable) { null }
                 mapOf(
                     "id" to id.identifier,
-                    "nombre" to (d?.name ?: "?"),
+                    "nombre" to (d?.deviceName ?: "?"),
                     "enlace" to (d?.linkState?.toString() ?: "?"),
                     "firmware" to (d?.firmwareInfo ?: "?"),
                     "compatibilidad" to (d?.compatibility?.toString() ?: "?"),

@@ -56,6 +56,8 @@ internal class BluetoothDeviceDetectionProvider(context: Context) : DeviceDetect
       isStarted = false
       context.unregisterReceiver(receiver)
     }
+    // Stopped, it sees nothing; the next start reports what is around again.
+    available.value = false
   }
 
   override fun checkForTargetDevices(): Boolean =
