@@ -2,6 +2,7 @@ package com.meta.wearable.acdc.sdk
 
 import android.app.Application
 import android.os.Looper
+import com.facebook.wearable.airshield.security.PrivateKey
 import com.facebook.wearable.datax.Error
 import com.facebook.wearable.datax.LocalChannel
 import com.facebook.wearable.datax.ProtocolException
@@ -123,6 +124,8 @@ class LinkedDevicesTest {
   @Test
   fun registeredAppSeesManifestDeviceAndItsChannelsReachTheGlasses() {
     val acdc = ACDC.getInstance(app, NoOpACDCEventLogger()).also { managers += it }
+    // The process-wide instance may still run from an earlier test, with that test's settings.
+    acdc.stop()
     val device = devicesOf(acdc).single()
     assertEquals("Glasses", device.metadata.deviceName)
     assertEquals(LinkState.DISCONNECTED, device.state)
@@ -165,9 +168,27 @@ class LinkedDevicesTest {
   }
 
   @Test
+  fun glassesWithAnotherKeyThanTheManifestsAreRefused() {
+    // An impostor on the wired port: its key is not the one the manifest lists.
+    val impostor = GlassesStandIn(PrivateKey.generate()).start()
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
+        .metaData!!.putInt(LinkedAppManagerImpl.KEY_WIRED_PORT, impostor.port)
+    try {
+      val device = devicesOf(manager()).single()
+      val reasons = CopyOnWriteArrayList<Int>()
+      held += device.monitorState { _, reason -> reasons += reason.resultCode }
+      held += device.createLinkLease(0, 1) {}
+      waitFor("a refused LOW link") { 1008 in reasons }
+      assertFalse(device.state == LinkState.LOW)
+    } finally {
+      impostor.close()
+    }
+  }
+
+  @Test
   fun companionRefusingTheLeaseTerminatesItWithoutALink() {
     val device = devicesOf(manager()).single()
-    CompanionStandIn.registeredApps.clear()
+    CompanionStandIn.revoke(app.packageName)
     val leaseStates = CopyOnWriteArrayList<LeaseState>()
     held += device.createLinkLease(1, 1) { leaseStates += it }
     waitFor("TERMINATED") { leaseStates.isNotEmpty() }
