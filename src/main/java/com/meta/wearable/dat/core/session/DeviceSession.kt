@@ -491,18 +491,8 @@ internal constructor(
   /** The glasses ended the session for [reason]: reported as its public error, then stopped. */
   private fun handleForcedShutdown(deviceId: DeviceIdentifier, reason: SessionEndReason) {
     if (deviceId != device) return
-    val pending =
-        synchronized(lock) {
-          val currentState = _state.value
-          if (currentState == DeviceSessionState.STOPPED ||
-              currentState == DeviceSessionState.STOPPING) {
-            return
-          }
-          BLog.w(TAG, "Forced shutdown of $deviceId: $reason")
-          _errors.tryEmit(mapSessionEndReason(reason))
-          beginStopLocked()
-        }
-    finishStop(pending)
+    BLog.w(TAG, "Forced shutdown of $deviceId: $reason")
+    handleExternalTermination(mapSessionEndReason(reason))
   }
 
   /** Maps internal SessionEndReason to public DeviceSessionError (sanitizes internal details). */
@@ -582,7 +572,9 @@ internal constructor(
   }
 
   /** Handles external session termination (e.g. device disconnected, app removed). */
-  private fun handleExternalTermination() {
+  private fun handleExternalTermination(
+      error: DeviceSessionError = DeviceSessionError.SESSION_ENDED_BY_DEVICE
+  ) {
     val pending =
         synchronized(lock) {
           val currentState = _state.value
@@ -593,7 +585,7 @@ internal constructor(
           BLog.d(TAG, "Session externally terminated for device $device")
           // The error is emitted before teardown begins, while the state is still the pre-stop
           // one.
-          _errors.tryEmit(DeviceSessionError.SESSION_ENDED_BY_DEVICE)
+          _errors.tryEmit(error)
           beginStopLocked()
         }
     finishStop(pending)
