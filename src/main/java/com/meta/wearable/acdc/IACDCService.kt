@@ -104,7 +104,6 @@ interface IACDCService : IInterface {
     const val ERROR_NOT_REGISTERED = 2
     const val ERROR_INVALID_REQUEST = 3
     const val ERROR_UNSUPPORTED = 4
-    const val ERROR_INTERNAL = 5
 
     private const val TRANSACTION_REGISTER = IBinder.FIRST_CALL_TRANSACTION
     private const val TRANSACTION_UNREGISTER = IBinder.FIRST_CALL_TRANSACTION + 1

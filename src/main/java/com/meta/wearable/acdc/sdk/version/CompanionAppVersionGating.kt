@@ -21,6 +21,4 @@ class CompanionAppVersionGating(private val context: Context) {
           null
         }
       }
-
-  fun isAtLeast(minVersionCode: Long): Boolean = (installedVersionCode() ?: -1L) >= minVersionCode
 }
