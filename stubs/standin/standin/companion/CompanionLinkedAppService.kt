@@ -1,6 +1,6 @@
 // Stands in for the companion app's linked-app service: answers app registration with a manifest
 // of the glasses it knows, signed with its authority key, and unregistration. Lease calls answer
-// ERROR_UNSUPPORTED until the lease answers are added (open members, for a subclass or an edit).
+// ERROR_UNSUPPORTED here; CompanionLeasingService, a subclass, grants them.
 package standin.companion
 
 import android.app.Service
