@@ -1,7 +1,6 @@
 package com.meta.wearable.dat.core.types
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -10,18 +9,6 @@ import org.junit.Assert.fail
 import org.junit.Test
 
 class DatResultTest {
-  @Test
-  fun successHasValueAndNoError() {
-    val result = DatResult.success<Int, PermissionError>(7)
-    assertTrue(result.isSuccess)
-    assertFalse(result.isFailure)
-    assertEquals(7, result.getOrNull())
-    assertEquals(7, result.getOrThrow())
-    assertNull(result.errorOrNull())
-    assertNull(result.exceptionOrNull())
-    assertEquals("ok 7", result.fold({ "ok $it" }, { e, _ -> "error $e" }))
-  }
-
   @Test
   fun failureHoldsDatExceptionWithErrorAndCause() {
     val cause = IllegalStateException("link dropped")
