@@ -53,9 +53,9 @@ internal class LinkConnectionJob(
     scope: CoroutineScope,
     private val store: ACDCStore,
     private val streamSecurer: StreamSecurer,
-    private val registrar: ACDCSecureRegistrar,
+    registrar: ACDCSecureRegistrar,
     private val mutex: Mutex,
-    private val mainLink: AtomicReference<LinkState>,
+    mainLink: AtomicReference<LinkState>,
     private val pipeline: StreamSecureIOLinkPipeline,
     onConnectionFailure: AtomicReference<(ACDCReason) -> Unit>,
     private val setupResultFlow: MutableStateFlow<LinkSetupResult?>,
@@ -65,9 +65,9 @@ internal class LinkConnectionJob(
     allowedToConnect:
         (LinkState, Flow<TransportEvent>, Flow<Boolean>) -> Flow<
                 Triple<AllowedToConnectEvent, Boolean, ACDCReason>>,
-    private val linkStateLogger: LinkStateLogger,
-    private val eventLogger: ACDCEventLogger,
-    private val linkSecurerForStreamFactory: ILinkSecurerForStreamFactory?,
+    linkStateLogger: LinkStateLogger,
+    eventLogger: ACDCEventLogger,
+    linkSecurerForStreamFactory: ILinkSecurerForStreamFactory?,
 ) {
   private val tagged = "$tag-$linkState"
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * start gives it a new id, and the handles of its users share its state and errors.
  */
 internal class DATSession(
-    private val deviceManager: DeviceManager,
+    deviceManager: DeviceManager,
     id: String,
     val device: DeviceIdentifier,
 ) {
