@@ -61,8 +61,10 @@ public abstract class BasePolicy implements Combinable {
 
   /**
    * A check that ensures both this app and the caller are signed by a trusted certificate.
+   * The instance is created but not kept.
    */
-  public static final Check TRUSTED_APP_AND_CALLER = new BasePolicy() {
+  static {
+    new BasePolicy() {
       @Override
       public final boolean check(
           Context context,
@@ -96,5 +98,6 @@ public abstract class BasePolicy implements Combinable {
             ci.getPackageName() != null && TrustChecker.isTrusted(SigningCertificateNode.getPackageFingerprint(context, ci.getPackageName()));
       }
     };
+  }
 
 }
