@@ -25,7 +25,6 @@ import java.io.Closeable
 import java.io.IOException
 import java.util.UUID
 import kotlin.reflect.KClass
-import kotlin.reflect.safeCast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -149,7 +148,8 @@ internal constructor(
    */
   internal fun <T : Any> getCapability(type: KClass<T>): T? {
     synchronized(lock) {
-      return type.safeCast(capabilities[type])
+      @Suppress("UNCHECKED_CAST")
+      return capabilities[type] as? T
     }
   }
 
