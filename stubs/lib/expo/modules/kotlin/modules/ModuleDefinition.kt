@@ -60,21 +60,13 @@ class ModuleDefinitionBuilder {
   }
 
   // The bodies without parameters are not generic, so that Kotlin picks them over the one-parameter
-  // forms for a lambda that names no parameter.
+  // form for a lambda that names no parameter.
   fun Function(name: String, body: () -> Any?) = add(name, emptyList(), sync = true) { body() }
-
-  inline fun <reified P0, R> Function(name: String, crossinline body: (P0) -> R) =
-      add(name, listOf(typeOf<P0>()), sync = true) { body(it[0] as P0) }
 
   fun AsyncFunction(name: String, body: () -> Any?) = add(name, emptyList(), sync = false) { body() }
 
   inline fun <reified P0, R> AsyncFunction(name: String, crossinline body: (P0) -> R) =
       add(name, listOf(typeOf<P0>()), sync = false) { body(it[0] as P0) }
-
-  inline fun <reified P0, reified P1, R> AsyncFunction(
-      name: String,
-      crossinline body: (P0, P1) -> R,
-  ) = add(name, listOf(typeOf<P0>(), typeOf<P1>()), sync = false) { body(it[0] as P0, it[1] as P1) }
 
   inline fun <reified P0, reified P1, reified P2, R> AsyncFunction(
       name: String,
