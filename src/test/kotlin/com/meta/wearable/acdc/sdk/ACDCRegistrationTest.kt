@@ -2,7 +2,6 @@ package com.meta.wearable.acdc.sdk
 
 import android.app.Application
 import android.content.pm.Signature
-import android.os.Looper
 import android.os.Parcel
 import com.facebook.wearable.airshield.security.PrivateKey
 import com.facebook.wearable.manifest.Manifest
@@ -12,6 +11,7 @@ import com.meta.wearable.acdc.WiFiLeaseRequest
 import com.meta.wearable.acdc.sdk.registrar.ACDCSecureRegistrarImpl
 import com.meta.wearable.acdc.sdk.store.ACDCStore
 import com.meta.wearable.acdc.sdk.store.ManifestLoadError
+import com.meta.wearable.dat.core.internal.waitOnMainLooper
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,14 +48,7 @@ class ACDCRegistrationTest {
     CompanionStandIn.reset()
   }
 
-  private fun awaitUntil(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-      shadowOf(Looper.getMainLooper()).idle()
-      check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-      Thread.sleep(10)
-    }
-  }
+  private fun awaitUntil(what: String, condition: () -> Boolean) = waitOnMainLooper(what, condition = condition)
 
   @Test
   fun registerAndUnregisterThroughTheCompanion() {

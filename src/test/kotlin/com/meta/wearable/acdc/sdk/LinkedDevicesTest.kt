@@ -1,7 +1,6 @@
 package com.meta.wearable.acdc.sdk
 
 import android.app.Application
-import android.os.Looper
 import com.facebook.wearable.airshield.security.PrivateKey
 import com.facebook.wearable.datax.Error
 import com.facebook.wearable.datax.LocalChannel
@@ -21,6 +20,8 @@ import com.meta.wearable.acdc.sdk.registrar.ACDCSecureRegistrarImpl
 import com.meta.wearable.acdc.sdk.state.ConnectivityIndicator
 import com.meta.wearable.acdc.sdk.store.ACDCStore
 import com.meta.wearable.acdc.sdk.version.CompanionAppVersionGating
+import com.meta.wearable.dat.core.internal.installApprovingCompanion
+import com.meta.wearable.dat.core.internal.waitOnMainLooper
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.Dispatchers
@@ -55,12 +56,7 @@ class LinkedDevicesTest {
 
   @Before
   fun setUp() {
-    // The store outlives a test; a manifest left from another test names other glasses.
-    ACDCStore.getInstance(app).clearManifestFile()
-    CompanionStandIn.reset()
-    CompanionLeasingService.activeLeases.clear()
-    CompanionStandIn.install(app, service = CompanionLeasingService::class.java)
-    CompanionStandIn.approve(app.packageName)
+    installApprovingCompanion(app)
     glasses = installGlasses(app)
     // The stand-in answers every message on ECHO with type + 1 and the same bytes.
     glasses.handle(ECHO) { ch -> ch.setOnReceived { ch.send(TypedBuffer(it.type + 1, it.bytes)) } }
@@ -72,15 +68,7 @@ class LinkedDevicesTest {
     glasses.close()
   }
 
-  /** Runs the main looper (binder callbacks land there) until [condition] holds. */
-  private fun waitFor(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + TIMEOUT_MS
-    while (!condition()) {
-      check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
-  }
+  private fun waitFor(what: String, condition: () -> Boolean) = waitOnMainLooper(what, TIMEOUT_MS, condition)
 
   private fun manager(): LinkedAppManager =
       LinkedAppManagerImpl(

@@ -34,11 +34,7 @@ internal class GlassesRig : Closeable {
   val dwa = DwaService(heartbeatIntervalMs = 300).install(glasses)
 
   init {
-    ACDCStore.getInstance(app).clearManifestFile()
-    CompanionStandIn.reset()
-    CompanionLeasingService.activeLeases.clear()
-    CompanionStandIn.install(app, service = CompanionLeasingService::class.java)
-    CompanionStandIn.approve(app.packageName)
+    installApprovingCompanion(app)
     CompanionStandIn.knownGlasses.add(
         Manifest.Device(deviceKey.recoverPublicKey(), 0x0102, "Glasses", "00:11:22:33:44:55"))
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
@@ -54,15 +50,8 @@ internal class GlassesRig : Closeable {
 
   fun acdc(): LinkedAppManager = ACDC.getInstance(app, NoOpACDCEventLogger())
 
-  /** Runs the main looper (binder callbacks land there) until [condition] holds. */
-  fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!condition()) {
-      check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
-  }
+  fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) =
+      waitOnMainLooper(what, timeoutMs, condition)
 
   override fun close() {
     dwa.close()
@@ -70,5 +59,27 @@ internal class GlassesRig : Closeable {
     // The store and the companion are process singletons: the next test starts unregistered.
     ACDCStore.getInstance(app).clearManifestFile()
     CompanionStandIn.reset()
+  }
+}
+
+/**
+ * Installs the companion stand-in afresh, with its lease service, and approves this app. The store
+ * outlives a test; a manifest left from another test names other glasses, so it is cleared first.
+ */
+internal fun installApprovingCompanion(app: Application) {
+  ACDCStore.getInstance(app).clearManifestFile()
+  CompanionStandIn.reset()
+  CompanionLeasingService.activeLeases.clear()
+  CompanionStandIn.install(app, service = CompanionLeasingService::class.java)
+  CompanionStandIn.approve(app.packageName)
+}
+
+/** Runs the main looper (binder callbacks land there) until [condition] holds. */
+internal fun waitOnMainLooper(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+  val end = System.currentTimeMillis() + timeoutMs
+  while (!condition()) {
+    check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(10)
   }
 }

@@ -14,6 +14,7 @@ import com.meta.wearable.acdc.sdk.registrar.ACDCSecureRegistrarImpl
 import com.meta.wearable.acdc.sdk.state.ConnectivityIndicator
 import com.meta.wearable.acdc.sdk.store.ACDCStore
 import com.meta.wearable.acdc.sdk.version.CompanionAppVersionGating
+import com.meta.wearable.dat.core.internal.installApprovingCompanion
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.concurrent.CopyOnWriteArrayList
@@ -27,8 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
-import standin.companion.CompanionLeasingService
-import standin.companion.CompanionStandIn
 import standin.glasses.GlassesGattServer
 import standin.glasses.GlassesStandIn
 import standin.glasses.installGlasses
@@ -44,11 +43,7 @@ class LowLeaseGattTest {
 
   @Before
   fun setUp() {
-    ACDCStore.getInstance(app).clearManifestFile()
-    CompanionStandIn.reset()
-    CompanionLeasingService.activeLeases.clear()
-    CompanionStandIn.install(app, service = CompanionLeasingService::class.java)
-    CompanionStandIn.approve(app.packageName)
+    installApprovingCompanion(app)
     glasses = installGlasses(app, bleAddress = address)
   }
 
