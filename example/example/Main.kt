@@ -2,6 +2,7 @@ package example
 
 import android.app.Application
 import es.mellatix.audiogafas.AudioGafasModule
+import es.mellatix.gafasdat.GafasDatModule
 import expo.modules.kotlin.modules.Module
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -34,7 +35,7 @@ val INSTALLERS: List<(Application) -> Unit> =
     )
 
 /** The Expo modules the app loads, created as Expo creates them. */
-val MODULES: List<() -> Module> = listOf(::AudioGafasModule)
+val MODULES: List<() -> Module> = listOf(::AudioGafasModule, ::GafasDatModule)
 
 /** What the phone's other programs do while a call waits; each returns lines to print. */
 val TURNS: List<(ExpoHost) -> List<String>> = listOf(GafasDatPhone::turn)

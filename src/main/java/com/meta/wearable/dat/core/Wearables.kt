@@ -159,8 +159,9 @@ object Wearables {
     // Clears the instance under the same lock initialize uses, so a later initialize builds a
     // fresh instance. The error app context is cleared at the same time.
     synchronized(lock) {
-      // The managers let go of the shared link layer, so a later initialize starts it afresh.
-      instance?.run { healthManager.stop(); deviceManager.stop() }
+      // The managers let go of the shared link layer and the companion's service, so a later
+      // initialize starts them afresh.
+      instance?.run { healthManager.stop(); deviceManager.stop(); registrationManager.stop() }
       instance = null
       DatErrorImpl.setAppContext(null)
     }

@@ -17,6 +17,9 @@ internal interface RegistrationManager {
   /** Starts registration when [register] is true, unregistration otherwise. */
   fun askRegistration(activity: Activity, register: Boolean)
 
+  /** Ends the manager's watching; the SDK's reset calls it. */
+  fun stop()
+
   // The default lives here because an override cannot declare one.
   fun setRegistration(registrationState: RegistrationState, error: RegistrationError? = null)
 }

@@ -703,6 +703,20 @@ internal class RegistrationManagerImpl(
     }
   }
 
+  /**
+   * Stops watching the registrar and nearby devices when the SDK is reset, so only the next
+   * instance keeps the companion's service bound.
+   */
+  override fun stop() {
+    synchronized(lock) {
+      registrarMonitor?.dispose()
+      registrarMonitor = null
+      stateTimeoutJob?.cancel()
+      stateTimeoutJob = null
+      deviceDetectionProvider?.stop()
+    }
+  }
+
   /** Attaches a fake registrar and intent launcher and rewires the monitor. */
   internal fun attachFake(fakeRegistrar: ACDCSecureRegistrar, fakeIntentLauncher: IntentLauncher) {
     synchronized(lock) {
