@@ -213,7 +213,7 @@ class GafasDatModule : Module() {
             // The start comes from a context that may not be an Activity, which Android only
             // allows with NEW_TASK.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            // A val copy gives the posted lambda a non-null, fixed intent.
+            // A val copy gives the posted runnable a non-null, fixed intent.
             val intentFinal = i
             Handler(Looper.getMainLooper()).post(StartActivityRunnable(ctx, intentFinal))
         }
