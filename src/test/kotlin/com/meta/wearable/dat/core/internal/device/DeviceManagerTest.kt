@@ -1,15 +1,19 @@
 package com.meta.wearable.dat.core.internal.device
 
 import com.meta.wearable.dat.core.internal.GlassesRig
+import com.meta.wearable.dat.core.internal.analytics.Analytics
+import com.meta.wearable.dat.core.internal.configuration.DatConfiguration
 import com.meta.wearable.dat.core.types.Device
 import com.meta.wearable.dat.core.types.DeviceCompatibility
 import com.meta.wearable.dat.core.types.DeviceIdentifier
 import com.meta.wearable.dat.core.types.DeviceType
 import com.meta.wearable.dat.core.types.LinkState
+import java.io.File
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,6 +53,21 @@ class DeviceManagerTest {
       ShadowLog.getLogsForTag("DAT:CORE:DeviceManager").any {
         it.msg.contains("batteryLevel=80, chargingState=not_charging, donState=donned")
       }
+    }
+  }
+
+  @Test
+  fun discoveredGlassesAreWrittenToTheAnalyticsLog() {
+    Analytics.initialize(rig.app, DatConfiguration.fromContext(rig.app))
+    try {
+      val (id, _) = discovered()
+      val log = File(rig.app.filesDir, Analytics.LOG_FILE)
+      rig.waitFor("the discovery event") { log.exists() && "DEVICE_DISCOVERED" in log.readText() }
+      val event = JSONObject(log.readLines().first { "DEVICE_DISCOVERED" in it })
+      assertEquals("wearables_sdk_device", event.getString("event"))
+      assertEquals(id.identifier, event.getString("device_identifier"))
+    } finally {
+      Analytics.shutdown()
     }
   }
 
