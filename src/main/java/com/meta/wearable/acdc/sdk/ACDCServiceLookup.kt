@@ -18,6 +18,10 @@ import com.meta.wearable.acdc.sdk.subscription.ConcreteSubscription
 class ACDCServiceLookup(private val context: Context, private val enableBindImportant: Boolean) {
   companion object {
     private const val TAG = "ACDCServiceLookup"
+    /** The SDK version every request to the companion carries. */
+    internal const val SDK_VERSION = "1.0"
+    /** How long the companion may take to connect before it counts as unreachable. */
+    internal const val BIND_TIMEOUT_MS = 5_000L
   }
 
   /** The trusted companion service, or null when none is installed. */

@@ -7,6 +7,8 @@ import com.meta.wearable.acdc.BtcLeaseResponseSuccess
 import com.meta.wearable.acdc.IACDCService
 import com.meta.wearable.acdc.WiFiLeaseRequest
 import com.meta.wearable.acdc.WiFiLeaseResponse
+import com.meta.wearable.acdc.sdk.ACDCServiceLookup.Companion.BIND_TIMEOUT_MS
+import com.meta.wearable.acdc.sdk.ACDCServiceLookup.Companion.SDK_VERSION
 import com.meta.wearable.acdc.sdk.api.ACDCReason
 import com.meta.wearable.acdc.sdk.api.LeaseState
 import com.meta.wearable.acdc.sdk.api.Subscription
@@ -38,8 +40,6 @@ internal class CompanionLeases(
 
   private companion object {
     const val TAG = "CompanionLeases"
-    const val SDK_VERSION = "1.0"
-    const val BIND_TIMEOUT_MS = 5_000L
   }
 
   fun wrap(

@@ -13,6 +13,8 @@ import com.meta.wearable.acdc.AppUnregistrationResponseFailure
 import com.meta.wearable.acdc.AppUnregistrationResponseSuccess
 import com.meta.wearable.acdc.IACDCService
 import com.meta.wearable.acdc.sdk.ACDCServiceLookup
+import com.meta.wearable.acdc.sdk.ACDCServiceLookup.Companion.BIND_TIMEOUT_MS
+import com.meta.wearable.acdc.sdk.ACDCServiceLookup.Companion.SDK_VERSION
 import com.meta.wearable.acdc.sdk.api.ACDCSecureRegistrar
 import com.meta.wearable.acdc.sdk.api.Subscription
 import com.meta.wearable.acdc.sdk.log.ACDCLog
@@ -48,8 +50,6 @@ internal class ACDCSecureRegistrarDelegate(
 ) : ACDCSecureRegistrar {
   companion object {
     private const val TAG = "ACDCSecureRegistrar"
-    private const val SDK_VERSION = "1.0"
-    private const val BIND_TIMEOUT_MS = 5_000L
   }
 
   private val lookup = ACDCServiceLookup(context, enableBindImportant)
