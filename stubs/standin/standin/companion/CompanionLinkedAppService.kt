@@ -27,8 +27,13 @@ import com.meta.wearable.acdc.WiFiLeaseDisposeResponseFailure
 import com.meta.wearable.acdc.WiFiLeaseRequest
 import com.meta.wearable.acdc.WiFiLeaseResponseFailure
 import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
 
 open class CompanionLinkedAppService : Service() {
+  private companion object {
+    val sentManifests = ConcurrentLinkedQueue<ParcelFileDescriptor>()
+  }
+
   /** The calling app, as the binder tells it. */
   protected fun callingPackage(): String? =
       packageManager.getPackagesForUid(Binder.getCallingUid())?.firstOrNull()
@@ -55,6 +60,10 @@ open class CompanionLinkedAppService : Service() {
     val file = File.createTempFile("manifest", ".bin", cacheDir).apply { writeBytes(manifest) }
     val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     file.delete()
+    // Robolectric's Parcel hands the app the same descriptor number, not a copy as Binder does,
+    // and the app closes it. This side's descriptor is kept from the garbage collector, whose
+    // cleanup would close that number a second time, by then another file's or socket's.
+    sentManifests += pfd
     return AppRegistrationResponseSuccess(
         pfd, CompanionStandIn.authorityKey.recoverPublicKey().toByteArray())
   }
