@@ -27,13 +27,11 @@ import com.meta.wearable.acdc.WiFiLeaseDisposeResponseFailure
 import com.meta.wearable.acdc.WiFiLeaseRequest
 import com.meta.wearable.acdc.WiFiLeaseResponseFailure
 import java.io.File
-import java.util.concurrent.ConcurrentLinkedQueue
+
+/** Descriptors handed to apps; see registerApp. */
+private val handedOut = java.util.concurrent.CopyOnWriteArrayList<ParcelFileDescriptor>()
 
 open class CompanionLinkedAppService : Service() {
-  private companion object {
-    val sentManifests = ConcurrentLinkedQueue<ParcelFileDescriptor>()
-  }
-
   /** The calling app, as the binder tells it. */
   protected fun callingPackage(): String? =
       packageManager.getPackagesForUid(Binder.getCallingUid())?.firstOrNull()
@@ -60,10 +58,10 @@ open class CompanionLinkedAppService : Service() {
     val file = File.createTempFile("manifest", ".bin", cacheDir).apply { writeBytes(manifest) }
     val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     file.delete()
-    // Robolectric's Parcel hands the app the same descriptor number, not a copy as Binder does,
-    // and the app closes it. This side's descriptor is kept from the garbage collector, whose
-    // cleanup would close that number a second time, by then another file's or socket's.
-    sentManifests += pfd
+    // Robolectric's Parcel gives the app this same descriptor number, which the app closes once
+    // read. Kept referenced, this copy is never finalized, so its cleanup cannot close the number
+    // again after a link socket has reused it.
+    handedOut += pfd
     return AppRegistrationResponseSuccess(
         pfd, CompanionStandIn.authorityKey.recoverPublicKey().toByteArray())
   }
