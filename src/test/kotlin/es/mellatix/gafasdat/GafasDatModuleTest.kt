@@ -72,10 +72,9 @@ class GafasDatModuleTest {
   private fun registro() =
       printed.mapNotNull { Regex("\"tipo\":\"registro\",\"estado\":\"(\\w+)\"").find(it)?.groupValues?.get(1) }
 
-  /** Initializes, and waits for the registrar's first report and the glasses nearby. */
+  /** Initializes (the registrar reports before it returns) and waits for the glasses nearby. */
   private fun inicializar() {
     call("inicializar")
-    host.waitFor(300) { false }
     assertTrue(host.waitFor { call("estadoRegistro") == "AVAILABLE" })
     // Subscribed before returning: the stream keeps no errors for late collectors.
     watcher.launch(start = CoroutineStart.UNDISPATCHED) {

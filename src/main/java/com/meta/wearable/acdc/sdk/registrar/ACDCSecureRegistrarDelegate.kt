@@ -20,6 +20,7 @@ import com.meta.wearable.acdc.sdk.store.ACDCStore
 import com.meta.wearable.acdc.sdk.subscription.ConcreteSubscription
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -77,7 +78,6 @@ internal class ACDCSecureRegistrarDelegate(
       }
 
   override fun monitorState(callback: (isRegistered: Boolean) -> Unit): Subscription {
-    val job = scope.launch { registered.filterNotNull().distinctUntilChanged().collect { callback(it) } }
     synchronized(lock) {
       if (monitors++ == 0) {
         registered.compareAndSet(null, store.loadManifest().isSuccess)
@@ -90,12 +90,20 @@ internal class ACDCSecureRegistrarDelegate(
             }
       }
     }
+    // The known state reaches the caller before this returns, so it cannot arrive after a later
+    // register and overwrite it.
+    val job =
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+          registered.filterNotNull().distinctUntilChanged().collect { callback(it) }
+        }
     return ConcreteSubscription("$TAG.monitor") {
       job.cancel()
       synchronized(lock) {
         if (--monitors == 0) {
           refreshJob?.cancel()
           refreshJob = null
+          // Unwatched, the state goes stale: the next monitor reads the store again.
+          registered.value = null
           unbind()
         }
       }
