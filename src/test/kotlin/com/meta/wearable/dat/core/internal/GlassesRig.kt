@@ -1,12 +1,8 @@
 package com.meta.wearable.dat.core.internal
 
 import android.app.Application
-import android.os.Bundle
 import android.os.Looper
-import com.facebook.wearable.airshield.security.PrivateKey
-import com.facebook.wearable.manifest.Manifest
 import com.meta.wearable.acdc.sdk.ACDC
-import com.meta.wearable.acdc.sdk.LinkedAppManagerImpl
 import com.meta.wearable.acdc.sdk.analytics.noop.NoOpACDCEventLogger
 import com.meta.wearable.acdc.sdk.api.LinkedAppManager
 import com.meta.wearable.acdc.sdk.store.ACDCStore
@@ -18,8 +14,8 @@ import standin.companion.CompanionLeasingService
 import standin.companion.CompanionStandIn
 import standin.glasses.DeviceInfoServices
 import standin.glasses.DwaService
-import standin.glasses.GlassesStandIn
 import standin.glasses.SessionService
+import standin.glasses.installGlasses
 
 /**
  * The glasses stand-in with the device, session and DWA services, paired through the companion
@@ -27,22 +23,20 @@ import standin.glasses.SessionService
  */
 internal class GlassesRig : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
-  private val deviceKey = PrivateKey.generate()
-  val glasses = GlassesStandIn(deviceKey).start()
+
+  init {
+    installApprovingCompanion(app)
+  }
+
+  val glasses = installGlasses(app)
   val info = DeviceInfoServices().install(glasses)
   val sessions = SessionService().install(glasses)
   val dwa = DwaService(heartbeatIntervalMs = 300).install(glasses)
 
   init {
-    installApprovingCompanion(app)
-    CompanionStandIn.knownGlasses.add(
-        Manifest.Device(deviceKey.recoverPublicKey(), 0x0102, "Glasses", "00:11:22:33:44:55"))
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
-        .metaData =
-        Bundle().apply {
-          putInt(LinkedAppManagerImpl.KEY_WIRED_PORT, glasses.port)
-          putBoolean(DatConfiguration.KEY_CRASH_REPORTING, false)
-        }
+        .metaData!!
+        .putBoolean(DatConfiguration.KEY_CRASH_REPORTING, false)
     // SoLoader, started by Wearables.initialize, reads the app's apk and native library paths.
     app.applicationInfo.sourceDir = java.io.File(app.filesDir, "base.apk").path
     app.applicationInfo.nativeLibraryDir = app.filesDir.path
