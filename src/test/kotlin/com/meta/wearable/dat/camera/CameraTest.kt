@@ -146,7 +146,8 @@ class CameraTest {
   @Test
   fun glassesLostEndTheSessionAndCloseTheCamera() {
     val camera = streaming()
-    rig.glasses.dropLinks()
+    // Gone for good: after dropLinks alone the phone may relink before it sees every link down.
+    rig.glasses.close()
     rig.waitFor("CLOSED") { camera.state.value == StreamState.CLOSED }
     assertEquals(CaptureError.DeviceDisconnected, blocking { camera.capturePhoto() }.errorOrNull())
   }

@@ -73,12 +73,15 @@ internal class DATSession(
     _errors.tryEmit(error)
   }
 
-  /** Reports an error that ends the session: STOPPED, and every handle is closed. */
+  /**
+   * Reports an error that ends the session: every handle is closed, then STOPPED. Closing first lets
+   * each owner end with its error; a STOPPED seen first would tear it down without one.
+   */
   fun processError(error: SessionError) {
     emitError(error)
-    _state.value = DeviceSessionState.STOPPED
     val closing = synchronized(handles) { handles.toList() }
     closing.forEach { it.stop() }
+    _state.value = DeviceSessionState.STOPPED
   }
 
   private companion object {
