@@ -14,8 +14,10 @@ import java.util.List;
 
 /**
  * Wire form: the number of fields, then per field its index and its value. Values: int as int,
- * String and byte[] as Parcel writes them, ParcelFileDescriptor as a presence int and a file
- * descriptor. A reader ignores nothing: an index it does not know fails the read.
+ * String and byte[] as Parcel writes them, ParcelFileDescriptor as a presence int and the
+ * descriptor as it writes itself: a return value hands its descriptor over (the sender's copy is
+ * closed), so no two owners ever close one fd number. A reader ignores nothing: an index it does
+ * not know fails the read.
  */
 public abstract class ReflectiveParcelable implements Parcelable {
 
@@ -65,7 +67,7 @@ public abstract class ReflectiveParcelable implements Parcelable {
         } else if (t == ParcelFileDescriptor.class) {
           dest.writeInt(value == null ? 0 : 1);
           if (value != null) {
-            dest.writeFileDescriptor(((ParcelFileDescriptor) value).getFileDescriptor());
+            ((ParcelFileDescriptor) value).writeToParcel(dest, flags);
           }
         } else {
           throw new BadParcelableException("Unsupported field type " + t + " of " + f);
@@ -114,7 +116,9 @@ public abstract class ReflectiveParcelable implements Parcelable {
           } else if (t == byte[].class) {
             f.set(instance, source.createByteArray());
           } else if (t == ParcelFileDescriptor.class) {
-            f.set(instance, source.readInt() == 0 ? null : source.readFileDescriptor());
+            f.set(
+                instance,
+                source.readInt() == 0 ? null : ParcelFileDescriptor.CREATOR.createFromParcel(source));
           } else {
             throw new BadParcelableException("Unsupported field type " + t + " of " + f);
           }

@@ -146,8 +146,7 @@ class CameraTest {
   @Test
   fun glassesLostEndTheSessionAndCloseTheCamera() {
     val camera = streaming()
-    // Gone for good: after dropLinks alone the phone may relink before it sees every link down.
-    rig.glasses.close()
+    rig.glasses.dropLinks()
     rig.waitFor("CLOSED") { camera.state.value == StreamState.CLOSED }
     assertEquals(CaptureError.DeviceDisconnected, blocking { camera.capturePhoto() }.errorOrNull())
   }
