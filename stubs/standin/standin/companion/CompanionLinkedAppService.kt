@@ -28,9 +28,6 @@ import com.meta.wearable.acdc.WiFiLeaseRequest
 import com.meta.wearable.acdc.WiFiLeaseResponseFailure
 import java.io.File
 
-/** Descriptors handed to apps; see registerApp. */
-private val handedOut = java.util.concurrent.CopyOnWriteArrayList<ParcelFileDescriptor>()
-
 open class CompanionLinkedAppService : Service() {
   /** The calling app, as the binder tells it. */
   protected fun callingPackage(): String? =
@@ -58,10 +55,6 @@ open class CompanionLinkedAppService : Service() {
     val file = File.createTempFile("manifest", ".bin", cacheDir).apply { writeBytes(manifest) }
     val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     file.delete()
-    // Robolectric's Parcel gives the app this same descriptor number, which the app closes once
-    // read. Kept referenced, this copy is never finalized, so its cleanup cannot close the number
-    // again after a link socket has reused it.
-    handedOut += pfd
     return AppRegistrationResponseSuccess(
         pfd, CompanionStandIn.authorityKey.recoverPublicKey().toByteArray())
   }
