@@ -120,7 +120,8 @@ class GafasDatModuleTest {
     inicializar()
     CompanionScreens.registrationAnswer = Answer.CANCEL
     call("registrar")
-    assertTrue(host.waitFor { errors.isNotEmpty() })
+    // The error and the module's event come on their own threads: both are awaited.
+    assertTrue(host.waitFor { errors.isNotEmpty() && registro().lastOrNull() == "AVAILABLE" })
     assertEquals(listOf(RegistrationError.FAILED_TO_REGISTER), errors)
     assertEquals(listOf("REGISTERING", "AVAILABLE"), registro().takeLast(2))
 
@@ -128,7 +129,7 @@ class GafasDatModuleTest {
     assertTrue(registrar("REGISTERING"))
     // Nobody answers: after 30 s the registration gives up.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-    assertTrue(host.waitFor { registro().last() == "UNAVAILABLE" })
+    assertTrue(host.waitFor { registro().last() == "UNAVAILABLE" && errors.size == 2 })
     assertEquals(List(2) { RegistrationError.FAILED_TO_REGISTER }, errors)
   }
 
