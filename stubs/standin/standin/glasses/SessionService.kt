@@ -25,6 +25,8 @@ class SessionService {
   /** The version the glasses' app reports on start. */
   @Volatile var dwaVersionName: String = "1.2.0"
   @Volatile var dwaVersionCode: Long = 120
+  /** How long the glasses take to answer a stop request, as when they first wind a camera down. */
+  @Volatile var stopAnswerDelayMs = 0L
 
   private var channel: LocalChannel? = null
   /** The running session's id, null when none runs. */
@@ -75,6 +77,7 @@ class SessionService {
       MessageType.SESSION_STOP_REQUEST.number -> {
         val id = SessionStopRequest.parseFrom(buffer.bytes).sessionId
         val known = endIfCurrent(id)
+        Thread.sleep(stopAnswerDelayMs)
         send(
             channel,
             MessageType.SESSION_STOP_RESPONSE,

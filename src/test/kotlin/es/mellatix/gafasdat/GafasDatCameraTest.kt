@@ -58,4 +58,16 @@ class GafasDatCameraTest {
     assertEquals("STOPPED", events("sesion").last())
     rig.waitFor("the glasses' stream stopped") { !capability.active }
   }
+
+  @Test
+  fun conectarDeNuevoNadaMasApagarLaCamara() {
+    call("inicializar")
+    call("conectar")
+    call("apagarCamara")
+    // The glasses answer the old session's stop after the new one has asked to start.
+    rig.sessions.stopAnswerDelayMs = 300
+    call("conectar")
+    assertEquals("STARTED", events("sesion").last())
+    assertTrue(Base64.decode(call("foto") as String, Base64.DEFAULT).isNotEmpty())
+  }
 }

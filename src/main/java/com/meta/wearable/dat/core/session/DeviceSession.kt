@@ -26,6 +26,7 @@ import java.io.IOException
 import java.util.UUID
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
@@ -558,8 +559,10 @@ internal constructor(
 
   /** Monitor device-level session errors from the session handle. */
   private fun monitorDeviceSessionErrors(handle: SessionHandle) {
+    // Unconfined: an error is published as it is emitted, before the handle close that follows an
+    // ending error tears this session down and cancels the collector.
     sessionErrorJob =
-        coroutineScope.launch {
+        coroutineScope.launch(Dispatchers.Unconfined) {
           handle.errors.collect { error ->
             connectionFailureFor(error)?.let { (flow, reason) ->
               connectionTelemetry.flowDidFail(flow, reason = reason)

@@ -12,16 +12,13 @@ import com.meta.wearable.dat.core.types.ThermalLevel
 import com.meta.wearable.dat.dwa.capability.internal.protos.PeakPowerState
 import com.meta.wearable.dat.dwa.protos.SessionEndReason
 import com.meta.coreux.session.proto.SessionStartResponse
-import com.meta.wearable.dat.core.internal.session.SessionError
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,11 +109,12 @@ class DeviceSessionTest {
     rig.sessions.startStatus = SessionStartResponse.Status.ERROR_UNAUTHORIZED
     val session = newSession()
     session.start()
-    rig.waitFor("STOPPED") { session.state.value == DeviceSessionState.STOPPED }
-    val id = Wearables.devices.value.single()
+    rig.waitFor("STOPPED and two errors") {
+      session.state.value == DeviceSessionState.STOPPED && errors.size >= 2
+    }
     assertEquals(
-        SessionError.START_ERROR_UNAUTHORIZED,
-        runBlocking { withTimeout(5_000) { Wearables.sessionManager.getOrMakeSession(id).errors.first() } })
+        listOf(DeviceSessionError.CAPABILITY_DENIED, DeviceSessionError.SESSION_ENDED_BY_DEVICE),
+        errors)
   }
 
   @Test

@@ -57,7 +57,12 @@ internal class DATSession(
   fun removeCapabilitySession(handle: SessionHandle): Boolean =
       synchronized(handles) { handles.remove(handle) && handles.isEmpty() }
 
+  /** An update for an earlier run (a late stop answer, say) is dropped: it would end this one. */
   fun onStateUpdate(sessionId: String, state: DeviceSessionState) {
+    if (sessionId != id) {
+      BLog.d(TAG, "Ignoring $state of stale session $sessionId")
+      return
+    }
     BLog.d(TAG, "Session $sessionId of ${device.identifier}: ${_state.value} -> $state")
     _state.value = state
   }

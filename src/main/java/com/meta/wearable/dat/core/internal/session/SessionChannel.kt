@@ -442,8 +442,8 @@ internal class SessionChannel(
           } else {
             BLog.d(TAG, "Ignoring stale STOP_RESPONSE error for session ${response.sessionId}")
           }
-          // The state moves to STOPPED whatever the session id. Only the error is limited to the
-          // current session. SessionManager already dropped this channel, so it is torn down here.
+          // DATSession applies STOPPED to the current session only, like the error. SessionManager
+          // already dropped this channel, so it is torn down here whatever the session id.
           datSession.onStateUpdate(response.sessionId, DeviceSessionState.STOPPED)
           deactivate()
         }
