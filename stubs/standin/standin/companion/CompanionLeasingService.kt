@@ -24,9 +24,6 @@ class CompanionLeasingService : CompanionLinkedAppService() {
     /** Lease ids granted and not yet handed back, with the kind ("btc" or "wifi"). */
     val activeLeases = ConcurrentHashMap<String, String>()
 
-    /** The glasses' port the WiFi lease names (on this machine). */
-    @Volatile var wifiPort = 0
-
     /** The BT MAC the BTC lease names. */
     val btcAddress = byteArrayOf(0x02, 0x00, 0x00, 0x00, 0x00, 0x01)
   }
@@ -51,7 +48,8 @@ class CompanionLeasingService : CompanionLinkedAppService() {
     }
     activeLeases[request.leaseId] = "wifi"
     val address = InetAddress.getLoopbackAddress().address
-    return WiFiLeaseResponse(address, if (address.size == 4) 4 else 6, wifiPort)
+    // No port: the SDK's links go where its acdc.WIRED_PORT setting points.
+    return WiFiLeaseResponse(address, if (address.size == 4) 4 else 6, 0)
   }
 
   override fun disposeWiFiLease(request: WiFiLeaseRequest): Parcelable =

@@ -44,8 +44,6 @@ class GlassesMediaService {
   /** The last photo sent, as JPEG (with its padding). */
   @Volatile var lastPhoto: ByteArray? = null
     private set
-  @Volatile var pongsReceived = 0
-    private set
 
   private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "glasses-media").apply { isDaemon = true } }
   @Volatile private var channel: LocalChannel? = null
@@ -59,15 +57,6 @@ class GlassesMediaService {
     this.channel = channel
     channel.setOnReceived { buffer -> timer.execute { onReceived(buffer) } }
     channel.setOnClosed { timer.execute { stopVideo() } }
-  }
-
-  /** Drops the media link as a lost device would. */
-  fun closeLink() {
-    timer.execute {
-      stopVideo()
-      channel?.close()
-      channel = null
-    }
   }
 
   private fun onReceived(buffer: TypedBuffer) {
@@ -87,8 +76,6 @@ class GlassesMediaService {
         if (control.hasStartRequest()) startVideo(control.startRequest.preferredFps)
         if (control.hasEndRequest()) stopVideo()
       }
-      LinkMessageType.LinkMonitor.ordinal ->
-          if (LinkMonitorMessage.parseFrom(body).hasPong()) pongsReceived++
     }
   }
 

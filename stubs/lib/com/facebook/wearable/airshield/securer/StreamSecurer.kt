@@ -24,10 +24,6 @@ import javax.crypto.spec.SecretKeySpec
  * keys can read or forge frames. With [peerKey] set, any other peer key is refused.
  */
 class StreamSecurer(private val localKey: PrivateKey, private val peerKey: PublicKey? = null) {
-  /** The peer's key as sent in the last handshake. */
-  @Volatile var remoteKey: PublicKey? = null
-    private set
-
   private var txKey: SecretKeySpec? = null
   private var rxKey: SecretKeySpec? = null
   private var txCounter = 0L
@@ -68,7 +64,6 @@ class StreamSecurer(private val localKey: PrivateKey, private val peerKey: Publi
     }
     rxKey = derive(secret, theirKeyBytes, theirNonce, nonce)
     rxCounter = 0
-    remoteKey = theirKey
   }
 
   /** Writes [frame]'s remaining bytes as one sealed frame. */

@@ -8,25 +8,22 @@ import android.os.Parcel
 
 /**
  * A bound service whose every binder call first checks the caller. The check runs per call because
- * only then is Binder.getCallingUid the client's uid. [isSecuritySwitchedOff] turns the check off.
+ * only then is Binder.getCallingUid the client's uid.
  */
 abstract class SecureBindableLifecycleServiceWithSwitchOff : Service() {
-  open val isSecuritySwitchedOff: Boolean
-    get() = false
+    /** Throws SecurityException when the current binder caller may not call. */
+    protected open fun assertTrustedBinderIdentity() {}
 
-  /** Throws SecurityException when the current binder caller may not call. */
-  protected open fun assertTrustedBinderIdentity() {}
+    /** The service's own binder, reached only through the checked one. */
+    abstract fun onSecureBind(intent: Intent): IBinder?
 
-  /** The service's own binder, reached only through the checked one. */
-  abstract fun onSecureBind(intent: Intent): IBinder?
-
-  final override fun onBind(intent: Intent): IBinder? {
-    val inner = onSecureBind(intent) ?: return null
-    return object : Binder() {
-      override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-        if (!isSecuritySwitchedOff) assertTrustedBinderIdentity()
-        return inner.transact(code, data, reply, flags)
-      }
+    final override fun onBind(intent: Intent): IBinder? {
+        val inner = onSecureBind(intent) ?: return null
+        return object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                assertTrustedBinderIdentity()
+                return inner.transact(code, data, reply, flags)
+            }
+        }
     }
-  }
 }

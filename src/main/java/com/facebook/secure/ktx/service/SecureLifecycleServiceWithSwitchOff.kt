@@ -6,21 +6,18 @@ import com.facebook.secure.policy.Check
 
 /**
  * A started service that runs only commands whose caller passes [permissionChecker]; others are
- * dropped. [isSecuritySwitchedOff] turns the check off.
+ * dropped.
  */
 abstract class SecureLifecycleServiceWithSwitchOff : Service() {
-  open val isSecuritySwitchedOff: Boolean
-    get() = false
+    abstract val permissionChecker: Check
 
-  abstract val permissionChecker: Check
+    abstract fun onSecureStartCommand(intent: Intent?, flags: Int, startId: Int): Int
 
-  abstract fun onSecureStartCommand(intent: Intent?, flags: Int, startId: Int): Int
-
-  final override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    if (!isSecuritySwitchedOff && !permissionChecker.check(this, this, intent, null)) {
-      stopSelf(startId)
-      return START_NOT_STICKY
+    final override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (!permissionChecker.check(this, this, intent, null)) {
+            stopSelf(startId)
+            return START_NOT_STICKY
+        }
+        return onSecureStartCommand(intent, flags, startId)
     }
-    return onSecureStartCommand(intent, flags, startId)
-  }
 }

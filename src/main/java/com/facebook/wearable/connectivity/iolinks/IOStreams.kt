@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
 
 /** Rewrites each frame on its way into or out of a link. */
 fun interface LinkTransformer {
-  fun transform(frame: ByteBuffer): ByteBuffer
+    fun transform(frame: ByteBuffer): ByteBuffer
 }
 
 /** A logical stream carried over links; a link set up for stream switching names the one it carries. */
@@ -15,10 +15,10 @@ interface IOStream
 
 /** Frames and secures what a link reads and writes. */
 interface IOStreamSecurer {
-  @Throws(IOException::class) fun write(output: OutputStream, frame: ByteBuffer)
+    @Throws(IOException::class) fun write(output: OutputStream, frame: ByteBuffer)
 
-  /** One frame, or null when the peer closed the stream. */
-  @Throws(IOException::class) fun read(input: InputStream): ByteBuffer?
+    /** One frame, or null when the peer closed the stream. */
+    @Throws(IOException::class) fun read(input: InputStream): ByteBuffer?
 }
 
 /** ByteBuffer.repartition could not move the unread bytes. */

@@ -5,7 +5,7 @@ import java.util.UUID
 
 /** What a link is and which stream ids it carries, without its streams. */
 abstract class LinkMetadata {
-  abstract val txId: UUID?
-  abstract val rxId: UUID?
-  abstract val transportType: TransportType
+    abstract val txId: UUID?
+    abstract val rxId: UUID?
+    abstract val transportType: TransportType
 }

@@ -1,23 +1,14 @@
 package com.meta.wearable.dat.camera
 
 import com.meta.wearable.dat.camera.internal.StreamImpl
-import com.meta.wearable.dat.camera.types.CaptureError
-import com.meta.wearable.dat.camera.types.PhotoData
 import com.meta.wearable.dat.camera.types.StreamConfiguration
-import com.meta.wearable.dat.camera.types.StreamState
 import com.meta.wearable.dat.core.session.CapabilityFactory
 import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.types.DatResult
 import com.meta.wearable.dat.core.types.DeviceSessionError
-import kotlinx.coroutines.flow.StateFlow
 
 /** The glasses camera added to a session; its stream does the work. */
 class Camera internal constructor(val stream: Stream) {
-  val state: StateFlow<StreamState>
-    get() = stream.state
-
-  suspend fun capturePhoto(): DatResult<PhotoData, CaptureError> = stream.capturePhoto()
-
   /** Stops the stream and drops its links to the glasses; the capability stays on the session. */
   fun stop() {
     (stream as? StreamImpl)?.disconnectActiveDevice()

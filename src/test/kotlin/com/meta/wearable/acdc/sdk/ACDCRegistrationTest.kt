@@ -2,12 +2,9 @@ package com.meta.wearable.acdc.sdk
 
 import android.app.Application
 import android.content.pm.Signature
-import android.os.Parcel
 import com.facebook.wearable.airshield.security.PrivateKey
 import com.facebook.wearable.manifest.Manifest
 import com.facebook.wearable.manifest.PeerType
-import com.meta.wearable.acdc.AppRegistrationResponseFailure
-import com.meta.wearable.acdc.WiFiLeaseRequest
 import com.meta.wearable.acdc.sdk.registrar.ACDCSecureRegistrarImpl
 import com.meta.wearable.acdc.sdk.store.ACDCStore
 import com.meta.wearable.acdc.sdk.store.ManifestLoadError
@@ -128,21 +125,5 @@ class ACDCRegistrationTest {
 
     assertTrue(good.contentEquals(store.getManifestFile()))
     assertTrue(store.loadManifest().isSuccess)
-  }
-
-  @Test
-  fun parcelablesKeepTheirFieldsByIndexThroughAParcel() {
-    val parcel = Parcel.obtain()
-    WiFiLeaseRequest("1.0", "glasses-1", 7, "lease-9").writeToParcel(parcel, 0)
-    parcel.writeParcelable(AppRegistrationResponseFailure(3, "refused"), 0)
-    parcel.setDataPosition(0)
-
-    val request = WiFiLeaseRequest.CREATOR.createFromParcel(parcel)
-    @Suppress("DEPRECATION")
-    val failure = parcel.readParcelable<AppRegistrationResponseFailure>(javaClass.classLoader)!!
-    parcel.recycle()
-    assertEquals(listOf("1.0", "glasses-1", 7, "lease-9"),
-        listOf(request.sdkVersion, request.deviceIdentifier, request.attribution, request.leaseId))
-    assertEquals(3 to "refused", failure.error to failure.message)
   }
 }

@@ -77,7 +77,9 @@ class CameraTest {
   }
 
   private fun streaming(): Camera =
-      started().also { c -> rig.waitFor("STREAMING") { c.state.value == StreamState.STREAMING } }
+      started().also { c ->
+        rig.waitFor("STREAMING") { c.stream.state.value == StreamState.STREAMING }
+      }
 
   private fun <T> blocking(block: suspend CoroutineScope.() -> T): T =
       runBlocking { withTimeout(20_000, block) }
@@ -97,7 +99,7 @@ class CameraTest {
   fun photoIsTheGlassesPictureAndASecondOneWorks() {
     val camera = streaming()
     repeat(2) {
-      val photo = blocking { camera.capturePhoto() }.getOrThrow() as PhotoData.HEIC
+      val photo = blocking { camera.stream.capturePhoto() }.getOrThrow() as PhotoData.HEIC
       val bytes = ByteArray(photo.data.remaining()).also { photo.data.get(it) }
       assertArrayEquals(media.lastPhoto, bytes)
     }
@@ -108,11 +110,12 @@ class CameraTest {
   fun stopEndsTheStreamAndRemovingTheCameraClosesIt() {
     val camera = streaming()
     camera.stop()
-    assertEquals(StreamState.STOPPED, camera.state.value)
+    assertEquals(StreamState.STOPPED, camera.stream.state.value)
     rig.waitFor("the glasses' stream stopped") { !capability.active }
-    assertEquals(CaptureError.DeviceDisconnected, blocking { camera.capturePhoto() }.errorOrNull())
+    assertEquals(
+        CaptureError.DeviceDisconnected, blocking { camera.stream.capturePhoto() }.errorOrNull())
     assertTrue(session.removeCamera().getOrNull() != null)
-    assertEquals(StreamState.CLOSED, camera.state.value)
+    assertEquals(StreamState.CLOSED, camera.stream.state.value)
     // The session's slot is free again for a new camera.
     assertTrue(session.addCamera().getOrNull() != null)
   }
@@ -121,18 +124,19 @@ class CameraTest {
   fun photoNeedsAStreamAndOneCaptureAtATimeThatTimesOut() {
     media.ignorePhotoRequests = true
     val camera = started()
-    rig.waitFor("STREAMING") { camera.state.value == StreamState.STREAMING }
-    val first = scope.async { camera.capturePhoto() }
+    rig.waitFor("STREAMING") { camera.stream.state.value == StreamState.STREAMING }
+    val first = scope.async { camera.stream.capturePhoto() }
     rig.waitFor("the first capture pending") {
       (camera.stream as StreamImpl).photoCaptureRequest.get() != null
     }
-    assertEquals(CaptureError.CaptureInProgress, blocking { camera.capturePhoto() }.errorOrNull())
+    assertEquals(
+        CaptureError.CaptureInProgress, blocking { camera.stream.capturePhoto() }.errorOrNull())
     assertEquals(CaptureError.CaptureFailed, blocking { first.await() }.errorOrNull())
     // The glasses stop the stream for heat: it is published, and photos need a stream again.
     capability.failStream(ErrorCode.ERROR_CODE_THERMAL_TOO_HOT, "too hot")
-    rig.waitFor("STOPPED") { camera.state.value == StreamState.STOPPED }
+    rig.waitFor("STOPPED") { camera.stream.state.value == StreamState.STOPPED }
     rig.waitFor("the error") { StreamError.THERMAL_HOT in errors }
-    assertEquals(CaptureError.NotStreaming, blocking { camera.capturePhoto() }.errorOrNull())
+    assertEquals(CaptureError.NotStreaming, blocking { camera.stream.capturePhoto() }.errorOrNull())
   }
 
   @Test
@@ -140,14 +144,15 @@ class CameraTest {
     capability.refuseStart = true
     val camera = started()
     rig.waitFor("the error") { StreamError.CRITICAL_STREAM_ERROR in errors }
-    assertEquals(StreamState.STOPPED, camera.state.value)
+    assertEquals(StreamState.STOPPED, camera.stream.state.value)
   }
 
   @Test
   fun glassesLostEndTheSessionAndCloseTheCamera() {
     val camera = streaming()
     rig.glasses.dropLinks()
-    rig.waitFor("CLOSED") { camera.state.value == StreamState.CLOSED }
-    assertEquals(CaptureError.DeviceDisconnected, blocking { camera.capturePhoto() }.errorOrNull())
+    rig.waitFor("CLOSED") { camera.stream.state.value == StreamState.CLOSED }
+    assertEquals(
+        CaptureError.DeviceDisconnected, blocking { camera.stream.capturePhoto() }.errorOrNull())
   }
 }

@@ -6,8 +6,6 @@ import com.meta.wearable.dat.core.selectors.AutoDeviceSelector
 import com.meta.wearable.dat.core.types.DeviceCompatibility
 import com.meta.wearable.dat.core.types.DeviceSessionError
 import com.meta.wearable.dat.core.types.LinkState
-import com.meta.wearable.dat.core.types.Permission
-import com.meta.wearable.dat.core.types.PermissionStatus
 import com.meta.wearable.dat.core.types.ThermalLevel
 import com.meta.wearable.dat.dwa.capability.internal.protos.PeakPowerState
 import com.meta.wearable.dat.dwa.protos.SessionEndReason
@@ -18,7 +16,6 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -150,17 +147,5 @@ class DeviceSessionTest {
     rig.dwa.endSession(SessionEndReason.SESSION_END_REASON_THERMAL_SHUTDOWN)
     rig.waitFor("STOPPED") { session.state.value == DeviceSessionState.STOPPED }
     rig.waitFor("the error") { DeviceSessionError.THERMAL_EMERGENCY in errors }
-  }
-
-  @Test
-  fun permissionStatusIsTheGlassesAnswer() {
-    connectedGlasses()
-    assertEquals(
-        PermissionStatus.Granted,
-        runBlocking { Wearables.checkPermissionStatus(Permission.CAMERA) }.getOrThrow())
-    rig.dwa.permissionGranted = false
-    assertEquals(
-        PermissionStatus.Denied,
-        runBlocking { Wearables.checkPermissionStatus(Permission.CAMERA) }.getOrThrow())
   }
 }

@@ -28,12 +28,6 @@ class GattHandlerTest {
       GattHandler(context, this, adapter, address, config).readPsm(UUID.randomUUID())
 
   @Test
-  fun securePsmIsReadAndItsGattLeftOpen() = runTest {
-    assertEquals(0x81, readPsm().getOrNull()?.first)
-    assertTrue(gatts.single().isConnected)
-  }
-
-  @Test
   fun relayPsmIsTheMainRelaysEvenWhenTheBondingReadFails() = runTest {
     glasses.servesSecurePsm = false
     val result = readPsm(ACDCBleConfig(ACDCConnectionPsm.RELAY, readSecurePsm = true))

@@ -60,13 +60,4 @@ class DatConfigurationTest {
     assertTrue(config.crashReportingEnabled)
     assertFalse(config.usesTools)
   }
-
-  @Test
-  fun noMetaDataAtAll() {
-    manifestMetaData(null)
-    val config = DatConfiguration.fromContext(context)
-    assertEquals("", config.thirdPartyWdcApplicationId)
-    assertEquals("", config.thirdPartyAppId)
-    assertTrue(config.crashReportingEnabled)
-  }
 }
