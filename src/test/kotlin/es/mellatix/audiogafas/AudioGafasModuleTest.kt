@@ -97,7 +97,7 @@ class AudioGafasModuleTest {
   fun onDestroy_resuelveFalseLoQueSeEstaDiciendo() {
     val c = host.start("AudioGafas", "hablar", "hola", 1.0)
     // The engine starts and begins speaking; its end stays queued on the main thread.
-    assertTrue(hasta { host.phone.answerTts(0) })
+    assertTrue(hasta { host.phone.answerTts() })
     host.destroy()
     assertEquals(false, host.await(c))
   }
