@@ -33,6 +33,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 class GlassesMediaService {
   /** Settings the tests turn: refuse the stream start, ignore photo requests, pad the photo. */
@@ -44,6 +45,8 @@ class GlassesMediaService {
   /** The last photo sent, as JPEG (with its padding). */
   @Volatile var lastPhoto: ByteArray? = null
     private set
+  /** Media channels the phone has opened and not closed. */
+  val openChannels = AtomicInteger()
 
   private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "glasses-media").apply { isDaemon = true } }
   @Volatile private var channel: LocalChannel? = null
@@ -55,8 +58,12 @@ class GlassesMediaService {
   /** Serves one media channel the phone opened. */
   fun attach(channel: LocalChannel) {
     this.channel = channel
+    openChannels.incrementAndGet()
     channel.setOnReceived { buffer -> timer.execute { onReceived(buffer) } }
-    channel.setOnClosed { timer.execute { stopVideo() } }
+    channel.setOnClosed {
+      openChannels.decrementAndGet()
+      timer.execute { stopVideo() }
+    }
   }
 
   private fun onReceived(buffer: TypedBuffer) {

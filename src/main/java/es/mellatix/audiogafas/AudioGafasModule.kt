@@ -53,11 +53,11 @@ class AudioGafasModule : Module() {
   // Inicializa TTS (lazy + encolado si aún no está listo)
   private fun conTts(f: () -> Unit) {
     // Check and enqueue share one lock, so only the first caller creates the engine and later
-    // callers just queue until init ends.
+    // callers just queue until init ends; work already queued means the engine is being created.
     synchronized(ttsPendientes) {
       if (tts != null && ttsListo) { f(); return }
       ttsPendientes.add(f)
-      if (tts != null) return
+      if (tts != null || ttsPendientes.size > 1) return
     }
     // With no context, queued work runs at once; each task sees no ready engine and resolves
     // false.
@@ -80,6 +80,8 @@ class AudioGafasModule : Module() {
           @Deprecated("Deprecated in Java")
           override fun onError(id: String?) { id?.let { hablando.remove(it)?.resolve(false) } }
           override fun onError(id: String?, errorCode: Int) { id?.let { hablando.remove(it)?.resolve(false) } }
+          // An utterance flushed by the next hablar only gets onStop.
+          override fun onStop(id: String?, interrupted: Boolean) { id?.let { hablando.remove(it)?.resolve(false) } }
         })
       }
       // The queue is drained on success and on failure alike; after a failed init every task

@@ -79,6 +79,20 @@ class AudioGafasModuleTest {
   }
 
   @Test
+  fun hablar_otraVezCortaLoAnteriorQueResuelveFalse() {
+    val primera = host.start("AudioGafas", "hablar", "hola", 1.0)
+    assertTrue(hasta { host.phone.answerTts() })
+    val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+    assertTrue(hasta { tts.lastSpokenText == "hola" })
+    val segunda = host.start("AudioGafas", "hablar", "adiós", 1.0)
+    assertTrue(hasta { tts.lastSpokenText == "adiós" })
+    // QUEUE_FLUSH: Android stops the first utterance (the module's ag-1) and tells only onStop.
+    tts.utteranceProgressListener.onStop("ag-1", true)
+    assertEquals(false, host.await(primera))
+    assertEquals(true, host.await(segunda))
+  }
+
+  @Test
   fun pitido_suenaUnTono() {
     assertEquals(true, call("pitido"))
     assertEquals(ToneGenerator.TONE_PROP_BEEP2, ShadowToneGenerator.getPlayedTones().single().type())

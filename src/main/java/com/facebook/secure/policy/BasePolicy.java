@@ -61,9 +61,8 @@ public abstract class BasePolicy implements Combinable {
 
   /**
    * A check that ensures both this app and the caller are signed by a trusted certificate.
-   * The instance is created but not kept.
    */
-  static {
+  public static final Check TRUSTED_APP_AND_CALLER =
     new BasePolicy() {
       @Override
       public final boolean check(
@@ -98,6 +97,5 @@ public abstract class BasePolicy implements Combinable {
             ci.getPackageName() != null && TrustChecker.isTrusted(SigningCertificateNode.getPackageFingerprint(context, ci.getPackageName()));
       }
     };
-  }
 
 }

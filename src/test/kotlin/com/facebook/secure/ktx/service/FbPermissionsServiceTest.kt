@@ -4,11 +4,14 @@ import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
 import android.os.Process
+import com.facebook.secure.policy.BasePolicy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.companion.CompanionStandIn
 
 private const val PERMISSION = "com.example.permission.LINK"
 
@@ -95,5 +99,15 @@ class FbPermissionsServiceTest {
     grantPermission()
     controller.startCommand(0, 2)
     assertEquals(1, controller.get().commands)
+  }
+
+  @Test
+  fun trustedAppAndCallerCheckNeedsATrustedSignature() {
+    // The binder caller is this app, so one signature decides for both.
+    val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+    info.signatures = arrayOf(Signature("some other certificate".toByteArray()))
+    assertFalse(BasePolicy.TRUSTED_APP_AND_CALLER.check(app, Any(), null, null))
+    info.signatures = arrayOf(CompanionStandIn.SIGNATURE)
+    assertTrue(BasePolicy.TRUSTED_APP_AND_CALLER.check(app, Any(), null, null))
   }
 }

@@ -137,6 +137,12 @@ class CameraTest {
     rig.waitFor("STOPPED") { camera.stream.state.value == StreamState.STOPPED }
     rig.waitFor("the error") { StreamError.THERMAL_HOT in errors }
     assertEquals(CaptureError.NotStreaming, blocking { camera.stream.capturePhoto() }.errorOrNull())
+    // Started again, the stream takes photos over a new media channel; the stopped one's is closed.
+    media.ignorePhotoRequests = false
+    assertTrue(camera.stream.start().getOrNull() != null)
+    rig.waitFor("STREAMING again") { camera.stream.state.value == StreamState.STREAMING }
+    assertTrue(blocking { camera.stream.capturePhoto() }.getOrNull() != null)
+    rig.waitFor("one media channel") { media.openChannels.get() == 1 }
   }
 
   @Test

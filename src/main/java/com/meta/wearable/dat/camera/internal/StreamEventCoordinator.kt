@@ -121,15 +121,11 @@ internal class StreamEventCoordinator(
         val sent =
             currentChannel.sendRemoveCapability(Capability.CAPABILITY_STREAM, messageId)
         if (!sent) {
-          // Keep the channel bound until the channel error callback arrives.
-          BLog.w(
-              TAG,
-              "sendRemoveCapability(STREAM) returned false; awaiting channel error callback " +
-                  "before unregistering",
-          )
-        } else {
-          closeChannel(notifyListener = false)
+          // The generation is already bumped, so no channel error callback would unregister the
+          // binding: it is cleared below as for a request that was sent.
+          BLog.w(TAG, "sendRemoveCapability(STREAM) returned false; unregistering")
         }
+        closeChannel(notifyListener = false)
       } else {
         closeChannel(notifyListener = false)
       }

@@ -589,6 +589,9 @@ internal class StreamImpl(
 
     configureCoordinator(warpCoordinator)
 
+    // A coordinator left from an earlier start is terminated before it is replaced, so its
+    // channel and listeners do not outlive it.
+    this.coordinator?.terminate()
     // The coordinator and the pending flag are set before connect(), so the CONNECTED callback
     // finds both.
     this.coordinator = warpCoordinator

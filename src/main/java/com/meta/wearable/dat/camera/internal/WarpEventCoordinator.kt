@@ -252,9 +252,6 @@ internal class WarpEventCoordinator(
         // Only START responses reach listeners; responses to STOP are only logged. The check uses
         // the most recent action sent, not the request this response answers.
         if (lastControlStreamAction == ControlStreamAction.CONTROL_STREAM_ACTION_START) {
-          // The start ack completes before the payload is inspected, so the handshake coroutine
-          // resumes whether or not the device reported an error.
-          completeHandshakeAck(HandshakeAck.CONTROL_START)
           val response =
               try {
                 ControlStreamResponse.parseFrom(payload)
@@ -265,10 +262,13 @@ internal class WarpEventCoordinator(
           if (response != null &&
               response.hasError() &&
               response.error.code != ErrorCode.ERROR_CODE_SUCCESS) {
-            // Glasses declined the start: report the stream as stopped instead of started.
+            // Glasses declined the start: report the stream as stopped instead of started, and
+            // send no video or audio start after it.
             BLog.e(TAG, "ControlStream START failed: ${response.error}")
+            handshakeJob?.cancel()
             lifecycleListeners.forEach { it.stoppedStreaming() }
           } else {
+            completeHandshakeAck(HandshakeAck.CONTROL_START)
             lifecycleListeners.forEach { it.startedStreaming() }
           }
         }
@@ -504,10 +504,12 @@ internal class WarpEventCoordinator(
 
     // When the chunk does not fit, the new capacity is twice the bytes needed so far. For example,
     // 983,000 bytes written plus a 1,000-byte chunk gives (983,000 + 1,000) * 2 = 1,966,000 bytes.
-    // Anything above MAX_PHOTO_BUFFER_SIZE (20 * 1024 * 1024 = 20,971,520) is not allocated.
+    // The capacity stops at MAX_PHOTO_BUFFER_SIZE (20 * 1024 * 1024 = 20,971,520); a photo that
+    // needs more is discarded.
     if (buffer.remaining() < data.size) {
-      val newSize = (buffer.position() + data.size) * 2
-      if (newSize > MAX_PHOTO_BUFFER_SIZE) {
+      val needed = buffer.position() + data.size
+      val newSize = minOf(needed * 2, MAX_PHOTO_BUFFER_SIZE)
+      if (needed > MAX_PHOTO_BUFFER_SIZE) {
         BLog.e(TAG, "Photo exceeds max buffer size ($MAX_PHOTO_BUFFER_SIZE bytes), discarding")
         // This drops every byte gathered so far for the current photo, and the chunk that did not
         // fit is not stored.

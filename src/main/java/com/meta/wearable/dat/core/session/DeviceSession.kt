@@ -387,9 +387,13 @@ internal constructor(
       _errors.tryEmit(DeviceSessionError.UNEXPECTED_ERROR)
       connectionTelemetry.flowDidFail(ConnectionTelemetry.Flow.CONNECT, reason = "start_error_generic")
       // A failed start tears the session down to STOPPED. Because start() needs IDLE, this
-      // instance cannot be started again.
+      // instance cannot be started again. A stop() that already ran has done the teardown.
       val pending =
           synchronized(lock) {
+            if (_state.value == DeviceSessionState.STOPPED ||
+                _state.value == DeviceSessionState.STOPPING) {
+              return
+            }
             beginStopLocked()
           }
       finishStop(pending)

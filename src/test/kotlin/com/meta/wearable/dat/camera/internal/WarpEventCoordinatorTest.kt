@@ -69,8 +69,8 @@ class WarpEventCoordinatorTest {
         })
     coordinator.connect()
     assertTrue(connected.poll(10, TimeUnit.SECONDS) != null)
-    // The buffer doubles as chunks come; past 16 MiB the next doubling would exceed 20 MiB.
-    media.photoPaddingBytes = 17 shl 20
+    // The buffer grows as chunks come, up to 20 MiB; a bigger photo is dropped.
+    media.photoPaddingBytes = 21 shl 20
     coordinator.capturePhoto()
     assertNull(photo().encodedPhoto)
     media.photoPaddingBytes = 0

@@ -42,9 +42,12 @@ internal class SessionManager(
         channels[device]?.getOrCreateSharedDwaChannel()
       }
 
-  // Entries are only ever added, so a device keeps one DATSession for the manager's lifetime.
+  // Entries are only ever added, so a device keeps one DATSession for the manager's lifetime. The
+  // lock keeps a version getter on another thread from making a second one.
   internal fun getOrMakeSession(device: DeviceIdentifier): DATSession =
-      datSessions.getOrPut(device) { DATSession(deviceManager, idGenerator(device), device) }
+      synchronized(lock) {
+        datSessions.getOrPut(device) { DATSession(deviceManager, idGenerator(device), device) }
+      }
 
   private fun rebindHealthChannel(device: DeviceIdentifier) {
     // A failed rebind is logged and swallowed, so the channel callbacks that call this never throw
