@@ -6,6 +6,7 @@ package standin.glasses
 import com.facebook.wearable.airshield.securer.StreamSecurer
 import com.facebook.wearable.airshield.security.PrivateKey
 import com.facebook.wearable.datax.Connection
+import com.facebook.wearable.datax.Error
 import com.facebook.wearable.datax.LocalChannel
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -62,6 +63,10 @@ class GlassesStandIn(private val deviceKey: PrivateKey) : Closeable {
   }
 
   fun start(): GlassesStandIn = apply { thread("accept") { acceptLoop() } }
+
+  /** Tells the phone that [channel] failed with [error], as when the service behind it goes away. */
+  fun fail(channel: LocalChannel, error: Error) =
+      sendOnNewestLink(ByteBuffer.allocate(9).put(2).putInt(channel.id).putInt(error.ordinal).flip() as ByteBuffer)
 
   /** Closes every link, as when the glasses go out of reach; the server keeps listening. */
   fun dropLinks() {

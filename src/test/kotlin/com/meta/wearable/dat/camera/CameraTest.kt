@@ -1,5 +1,6 @@
 package com.meta.wearable.dat.camera
 
+import com.facebook.wearable.datax.Error
 import com.meta.wearable.dat.camera.internal.StreamImpl
 import com.meta.wearable.dat.camera.types.CaptureError
 import com.meta.wearable.dat.camera.types.PhotoData
@@ -12,8 +13,11 @@ import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.session.DeviceSessionState
 import com.meta.wearable.dat.core.types.DeviceCompatibility
 import com.meta.wearable.dat.core.types.LinkState
+import com.meta.wearable.dat.dwa.protos.Capability
 import com.meta.wearable.dat.dwa.protos.ErrorCode
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -32,6 +36,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
+import standin.glasses.DwaService
 import standin.glasses.GlassesStreamCapability
 import standin.glasses.serveMedia
 
@@ -151,6 +158,29 @@ class CameraTest {
     val camera = started()
     rig.waitFor("the error") { StreamError.CRITICAL_STREAM_ERROR in errors }
     assertEquals(StreamState.STOPPED, camera.stream.state.value)
+  }
+
+  @Test
+  fun dwaServiceLostWhileTheStreamIsAddedIsRetried() {
+    val served = rig.dwa.capabilityHandlers.getValue(Capability.CAPABILITY_STREAM)
+    val lost = AtomicBoolean()
+    rig.dwa.capabilityHandlers[Capability.CAPABILITY_STREAM] =
+        DwaService.CapabilityHandler { channel, request ->
+          // The first add finds the glasses' service gone, as when their app restarts.
+          if (request.body.hasAddCapability() && lost.compareAndSet(false, true)) {
+            rig.glasses.fail(channel, Error.ServiceLost)
+          } else {
+            served.onRequest(channel, request)
+          }
+        }
+    val camera = started()
+    rig.waitFor("the retry") {
+      ShadowLog.getLogsForTag("DAT:STREAM:StreamEventCoordinator").any { "Retrying" in it.msg }
+    }
+    // The retry is due a second later on the phone's clock.
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+    rig.waitFor("STREAMING after the retry") { camera.stream.state.value == StreamState.STREAMING }
+    assertTrue(errors.isEmpty())
   }
 
   @Test
