@@ -123,7 +123,6 @@ internal class DwaCapabilityChannel(
 
   /** Open the channel. */
   internal fun open() {
-    val stale: LocalChannel?
     synchronized(lock) {
       if (isOpen) {
         BLog.d(TAG, "Channel already open")
@@ -147,15 +146,11 @@ internal class DwaCapabilityChannel(
 
       newChannel.setOnClosed { handleChannelClosed(newChannel) }
 
-      // After an error the old channel is still set; it is closed once replaced.
-      stale = channel
       channel = newChannel
       isOpen = true
 
       BLog.i(TAG, "Channel opened for device $device")
     }
-    // Closed outside the lock, like in close().
-    stale?.close()
   }
 
   /** Close the channel. */
