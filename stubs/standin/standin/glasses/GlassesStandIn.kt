@@ -64,7 +64,10 @@ class GlassesStandIn(private val deviceKey: PrivateKey) : Closeable {
 
   fun start(): GlassesStandIn = apply { thread("accept") { acceptLoop() } }
 
-  /** Tells the phone that [channel] failed with [error], as when the service behind it goes away. */
+  /**
+   * Tells the phone that [channel] failed with [error], as when the service behind it goes away:
+   * datax's ERROR frame (kind 2, channel id, error).
+   */
   fun fail(channel: LocalChannel, error: Error) =
       sendOnNewestLink(ByteBuffer.allocate(9).put(2).putInt(channel.id).putInt(error.ordinal).flip() as ByteBuffer)
 
