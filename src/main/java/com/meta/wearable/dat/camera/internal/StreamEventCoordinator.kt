@@ -125,10 +125,8 @@ internal class StreamEventCoordinator(
           // binding: it is cleared below as for a request that was sent.
           BLog.w(TAG, "sendRemoveCapability(STREAM) returned false; unregistering")
         }
-        closeChannel(notifyListener = false)
-      } else {
-        closeChannel(notifyListener = false)
       }
+      closeChannel(notifyListener = false)
     }
 
     synchronized(lock) { phase = Phase.CLOSED }
