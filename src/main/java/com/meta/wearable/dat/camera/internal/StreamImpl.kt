@@ -439,7 +439,7 @@ internal class StreamImpl(
   }
 
   internal fun getFrameRate(frameRate: Int): Int {
-    val fr = VideoFormat.SUPPPORTED_FRAME_RATES
+    val fr = VideoFormat.SUPPORTED_FRAME_RATES
     // The list must be ordered from highest to lowest, otherwise coerceIn throws. The result is
     // the highest supported rate not above the request. For a list of 30, 24, 15: 20 gives 15, 60
     // gives 30, 5 gives 15.

@@ -18,7 +18,7 @@ internal data class VideoFormat(
 ) {
   companion object {
     /** Highest first: getFrameRate relies on the order. */
-    val SUPPPORTED_FRAME_RATES = listOf(30, 24, 15)
+    val SUPPORTED_FRAME_RATES = listOf(30, 24, 15)
     val defaultFormat = VideoFormat(720, 1280, 30, 2_000_000, 1)
   }
 }
