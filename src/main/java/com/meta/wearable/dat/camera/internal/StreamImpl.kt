@@ -275,8 +275,8 @@ internal class StreamImpl(
         _videoStream.tryEmit(
             VideoFrame(
                 buffer = rgba,
-                width = videoFormat.width.toInt(),
-                height = videoFormat.height.toInt(),
+                width = videoFormat.width,
+                height = videoFormat.height,
                 shouldRender = true,
                 isIdleAnimation = false,
                 timestamp = presentationTimeStamp,
@@ -300,8 +300,8 @@ internal class StreamImpl(
         _videoStream.tryEmit(
             VideoFrame(
                 buffer = buffer,
-                width = videoFormat.width.toInt(),
-                height = videoFormat.height.toInt(),
+                width = videoFormat.width,
+                height = videoFormat.height,
                 shouldRender = true,
                 isIdleAnimation = false,
                 timestamp = presentationTimeStamp,
