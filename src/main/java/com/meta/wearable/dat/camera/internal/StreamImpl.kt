@@ -397,14 +397,14 @@ internal class StreamImpl(
             }
       }
 
-  internal fun handleError(errorId: Error, errorMessage: String) {
+  internal fun handleError(error: Error, errorMessage: String) {
     synchronized(lock) {
-      val streamError = StreamError.fromCameraError(errorId)
+      val streamError = StreamError.fromCameraError(error)
       // This raw string is not trimmed, so the logged message keeps its line breaks and
       // indentation.
       val errorMsg: String =
           """
-            $errorMessage: code=${errorId.code}, msg:${errorId.msg} category=${errorId.category},
+            $errorMessage: code=${error.code}, msg:${error.msg} category=${error.category},
             streamError=$streamError, currentStreamState: ${_state.value}
           """
       logStreamSessionEvent(
@@ -429,7 +429,7 @@ internal class StreamImpl(
           stopStream()
         }
         StreamError.STREAM_ERROR -> {
-          if (errorId.category == Error.ErrorCategory.STREAM_START &&
+          if (error.category == Error.ErrorCategory.STREAM_START &&
               _state.value != StreamState.STREAMING) {
             _state.update { StreamState.STOPPED }
           }
