@@ -219,8 +219,8 @@ object Wearables {
           Uri.Builder()
               .scheme(SCHEME)
               .authority(AUTHORITY)
-              .appendPath(PATH_NAME_I)
-              .appendPath(PATH_NAME_II)
+              .appendPath(PATH_PERMISSIONS)
+              .appendPath(PATH_REQUEST)
               .appendQueryParameter(APP_PACKAGE_NAME, appPackageName)
               .appendQueryParameter(DEVICE_PERMISSION, permissionName)
               .appendQueryParameter(META_APP_ID, metaAppId)
@@ -292,8 +292,8 @@ object Wearables {
     private companion object {
       private const val SCHEME = "fb-viewapp"
       private const val AUTHORITY = "device"
-      private const val PATH_NAME_I = "permissions"
-      private const val PATH_NAME_II = "request"
+      private const val PATH_PERMISSIONS = "permissions"
+      private const val PATH_REQUEST = "request"
       private const val DEVICE_PERMISSION = "devicePermission"
       private const val META_APP_ID = "metaAppId"
       private const val APP_NAME = "appName"
