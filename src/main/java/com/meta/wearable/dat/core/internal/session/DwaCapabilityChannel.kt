@@ -292,15 +292,14 @@ internal class DwaCapabilityChannel(
     // 40000-byte payload, two 15000-byte chunk fragments are sent, then the headed request with
     // the remaining 10000.
     while (payloadBytes.size() - offset > FRAGMENT_THRESHOLD) {
-      val chunkSize = FRAGMENT_THRESHOLD
-      val chunk = payloadBytes.substring(offset, offset + chunkSize)
+      val chunk = payloadBytes.substring(offset, offset + FRAGMENT_THRESHOLD)
       // Chunk fragments carry no header; the header and the rest of the body ride only on the
       // final request.
       fragments += DwaRequest.newBuilder()
         .setFragment(DwaRequestFragment.newBuilder().setCapabilityPayloadChunk(chunk))
         .build()
         .toByteArray()
-      offset += chunkSize
+      offset += FRAGMENT_THRESHOLD
     }
 
     // Built last, so the header-bearing request follows every chunk it belongs to.
