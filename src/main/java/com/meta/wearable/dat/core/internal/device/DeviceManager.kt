@@ -284,10 +284,10 @@ internal class DeviceManager(
                       error as? DatException
                           ?: throw IllegalStateException("Failed DatResult must contain a DatException")
                   val cause = exception.cause
-                  val wearablesError = exception.error as PeerBuildInfoRequestError
+                  val requestError = exception.error as PeerBuildInfoRequestError
                   BLog.w(
                       TAG,
-                      "Failed to request firmware version for $deviceIdentifier: ${wearablesError.getDescription()}",
+                      "Failed to request firmware version for $deviceIdentifier: ${requestError.getDescription()}",
                       cause)
                 }
               }
@@ -503,7 +503,7 @@ internal class DeviceManager(
         devicesMetadataMap.getOrPut(identifier) { MutableStateFlow(Device("")) }
       }
 
-  fun getDeviceMetadata(linkedDevice: LinkedDevice): com.meta.wearable.dat.core.types.Device? =
+  fun getDeviceMetadata(linkedDevice: LinkedDevice): Device? =
       synchronized(lock) {
         val identifier = DeviceIdentifier(linkedDevice.metadata.deviceStableId)
         devicesMetadataMap[identifier]?.value
