@@ -1,5 +1,6 @@
 package com.meta.wearable.dat.core.internal.health
 
+import android.os.PowerManager
 import com.facebook.debug.log.BLog
 import com.meta.wearable.dat.core.internal.session.CapabilityBootstrapRetry
 import com.meta.wearable.dat.core.internal.session.DwaCapabilityChannel
@@ -109,12 +110,12 @@ internal class DeviceHealthChannel(
 /** The level of an Android PowerManager THERMAL_STATUS_* number as the glasses send it. */
 internal fun thermalLevelOf(status: Int?): ThermalLevel =
     when (status) {
-      0 -> ThermalLevel.NONE
-      1 -> ThermalLevel.LIGHT
-      2 -> ThermalLevel.MODERATE
-      3 -> ThermalLevel.SEVERE
-      4 -> ThermalLevel.CRITICAL
-      5 -> ThermalLevel.EMERGENCY
-      6 -> ThermalLevel.SHUTDOWN
+      PowerManager.THERMAL_STATUS_NONE -> ThermalLevel.NONE
+      PowerManager.THERMAL_STATUS_LIGHT -> ThermalLevel.LIGHT
+      PowerManager.THERMAL_STATUS_MODERATE -> ThermalLevel.MODERATE
+      PowerManager.THERMAL_STATUS_SEVERE -> ThermalLevel.SEVERE
+      PowerManager.THERMAL_STATUS_CRITICAL -> ThermalLevel.CRITICAL
+      PowerManager.THERMAL_STATUS_EMERGENCY -> ThermalLevel.EMERGENCY
+      PowerManager.THERMAL_STATUS_SHUTDOWN -> ThermalLevel.SHUTDOWN
       else -> ThermalLevel.UNKNOWN
     }
