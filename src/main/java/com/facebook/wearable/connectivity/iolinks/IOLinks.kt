@@ -49,10 +49,8 @@ fun BluetoothSocket.buildLinkWithBufferedStreams(
     // Any other connection type throws IOException before the streams are wrapped.
     val type =
         when (connectionType) {
-            // BluetoothSocket.TYPE_RFCOMM
-            1 -> TransportType.BtcRfcomm
-            // BluetoothSocket.TYPE_L2CAP
-            3 -> TransportType.BleL2Cap
+            BluetoothSocket.TYPE_RFCOMM -> TransportType.BtcRfcomm
+            BluetoothSocket.TYPE_L2CAP -> TransportType.BleL2Cap
             else ->
                 throw IOException(
                     "Error occurred attempting to map bluetooth socket connection type to transport type." +
