@@ -21,10 +21,10 @@ public class AppRegistrationResponseSuccess extends ReflectiveParcelable {
   public AppRegistrationResponseSuccess() {
   }
 
-  public AppRegistrationResponseSuccess(ParcelFileDescriptor parcelFileDescriptor, byte[] authorityPublicKey) {
-    this.manifestPfd = parcelFileDescriptor;
+  public AppRegistrationResponseSuccess(ParcelFileDescriptor manifestPfd, byte[] authorityPublicKey) {
+    this.manifestPfd = manifestPfd;
     // The clone keeps later changes to the caller's array out of this object. A null key throws
     // NullPointerException.
-    this.authorityPublicKey = (byte[]) authorityPublicKey.clone();
+    this.authorityPublicKey = authorityPublicKey.clone();
   }
 }
