@@ -544,7 +544,7 @@ internal class WiredMetaWearable(
                       return@synchronized
                     }
 
-                    var activeLinkLeaseFlow: MutableStateFlow<Boolean>
+                    val activeLinkLeaseFlow: MutableStateFlow<Boolean>
                     when (expiredLease.targetState) {
                       0 -> {
                         activeLinkLeaseFlow = activeLowLinkLeaseFlow
