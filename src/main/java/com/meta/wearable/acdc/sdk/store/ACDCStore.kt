@@ -38,12 +38,12 @@ internal class ACDCStore(
           // the IO dispatcher. If any load throws, instance stays null and the next call retries.
           instance
               ?: runBlocking(WearableDispatchers.io()) {
-                    val appRecordStoreDeferred = async { appRecordStoreDeferred(context) }
-                    val manifestRecordStoreDeferred = async { manifestRecordStoreDeferred(context) }
-                    val legacyAppRecordStoreDeferred = async { legacyAppRecordStoreDeferred(context) }
+                    val appRecordStoreDeferred = async { createAppRecordStore(context) }
+                    val manifestRecordStoreDeferred = async { createManifestRecordStore(context) }
+                    val legacyAppRecordStoreDeferred = async { createLegacyAppRecordStore(context) }
                     val legacyManifestRecordStoreDeferred =
-                        async { legacyManifestRecordStoreDeferred(context) }
-                    val deviceRecordStoreDeferred = async { deviceRecordStoreDeferred(context) }
+                        async { createLegacyManifestRecordStore(context) }
+                    val deviceRecordStoreDeferred = async { createDeviceRecordStore(context) }
                         ACDCStore(
                             appRecordStoreDeferred.await(),
                             manifestRecordStoreDeferred.await(),

@@ -130,17 +130,17 @@ internal class DeviceRecordStore(dir: File) : FileRecords(dir) {
 
 private fun storeDir(context: Context, name: String) = File(context.filesDir, "acdc/$name")
 
-internal fun appRecordStoreDeferred(context: Context) = AppRecordStore(storeDir(context, "app"))
+internal fun createAppRecordStore(context: Context) = AppRecordStore(storeDir(context, "app"))
 
-internal fun manifestRecordStoreDeferred(context: Context) =
+internal fun createManifestRecordStore(context: Context) =
     ManifestRecordStore(storeDir(context, "manifest"))
 
 /** The legacy stores are the records of the earlier layout, kept written for a downgrade. */
-internal fun legacyAppRecordStoreDeferred(context: Context) =
+internal fun createLegacyAppRecordStore(context: Context) =
     AppRecordStore(storeDir(context, "legacy"))
 
-internal fun legacyManifestRecordStoreDeferred(context: Context) =
+internal fun createLegacyManifestRecordStore(context: Context) =
     ManifestRecordStore(storeDir(context, "legacy"))
 
-internal fun deviceRecordStoreDeferred(context: Context) =
+internal fun createDeviceRecordStore(context: Context) =
     DeviceRecordStore(storeDir(context, "devices"))
