@@ -124,56 +124,52 @@ public final class ActiveWifiNetworkInfo extends GeneratedMessageLite<ActiveWifi
         this.activeTransport_ = 0;
     }
 
-    public static ActiveWifiNetworkInfo parseFrom(ByteBuffer data) {
-        try {
-            return (ActiveWifiNetworkInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
-        }
+    public static ActiveWifiNetworkInfo parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static ActiveWifiNetworkInfo parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static ActiveWifiNetworkInfo parseFrom(ByteString data) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static ActiveWifiNetworkInfo parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static ActiveWifiNetworkInfo parseFrom(byte[] data) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static ActiveWifiNetworkInfo parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static ActiveWifiNetworkInfo parseFrom(InputStream input) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
     public static ActiveWifiNetworkInfo parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static ActiveWifiNetworkInfo parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) parseDelimitedFrom(DEFAULT_INSTANCE, input);
+        return parseDelimitedFrom(DEFAULT_INSTANCE, input);
     }
 
     public static ActiveWifiNetworkInfo parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static ActiveWifiNetworkInfo parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
     public static ActiveWifiNetworkInfo parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (ActiveWifiNetworkInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static Builder newBuilder() {
@@ -181,7 +177,7 @@ public final class ActiveWifiNetworkInfo extends GeneratedMessageLite<ActiveWifi
     }
 
     public static Builder newBuilder(ActiveWifiNetworkInfo prototype) {
-        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<ActiveWifiNetworkInfo, Builder> implements ActiveWifiNetworkInfoOrBuilder {
@@ -191,29 +187,29 @@ public final class ActiveWifiNetworkInfo extends GeneratedMessageLite<ActiveWifi
 
         @Override // com.lorletix.atc.ActiveWifiNetworkInfoOrBuilder
         public final int getActiveTransportValue() {
-            return ((ActiveWifiNetworkInfo) this.instance).getActiveTransportValue();
+            return this.instance.getActiveTransportValue();
         }
 
         public final Builder setActiveTransportValue(int value) {
             copyOnWrite();
-            ((ActiveWifiNetworkInfo) this.instance).setActiveTransportValue(value);
+            this.instance.setActiveTransportValue(value);
             return this;
         }
 
         @Override // com.lorletix.atc.ActiveWifiNetworkInfoOrBuilder
         public final WifiTransportType getActiveTransport() {
-            return ((ActiveWifiNetworkInfo) this.instance).getActiveTransport();
+            return this.instance.getActiveTransport();
         }
 
         public final Builder setActiveTransport(WifiTransportType value) {
             copyOnWrite();
-            ((ActiveWifiNetworkInfo) this.instance).setActiveTransport(value);
+            this.instance.setActiveTransport(value);
             return this;
         }
 
         public final Builder clearActiveTransport() {
             copyOnWrite();
-            ((ActiveWifiNetworkInfo) this.instance).clearActiveTransport();
+            this.instance.clearActiveTransport();
             return this;
         }
     }
@@ -264,11 +260,5 @@ public final class ActiveWifiNetworkInfo extends GeneratedMessageLite<ActiveWifi
 
     public static Parser<ActiveWifiNetworkInfo> parser() {
         return DEFAULT_INSTANCE.getParserForType();
-    }
-
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
