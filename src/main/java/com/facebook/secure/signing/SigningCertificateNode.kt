@@ -207,17 +207,17 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeBundle(
-                parcel: Parcel, id: Int, `val`: Bundle?, parcelNull: Boolean) {
+                parcel: Parcel, id: Int, value: Bundle?, parcelNull: Boolean) {
             // When parcelNull is false, a null value writes nothing at all, so the field is
             // absent. When true, it writes a header with size 0.
-            if (`val` == null) {
+            if (value == null) {
                 if (parcelNull) {
                     writeHeader(parcel, id, 0)
                 }
                 return
             }
             val header = beginNestedHeader(parcel, id)
-            parcel.writeBundle(`val`)
+            parcel.writeBundle(value)
             finishObjectHeader(parcel, header)
         }
 
@@ -226,15 +226,15 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeBinder(
-                parcel: Parcel, id: Int, `val`: IBinder?, parcelNull: Boolean) {
-            if (`val` == null) {
+                parcel: Parcel, id: Int, value: IBinder?, parcelNull: Boolean) {
+            if (value == null) {
                 if (parcelNull) {
                     writeHeader(parcel, id, 0)
                 }
                 return
             }
             val header = beginNestedHeader(parcel, id)
-            parcel.writeStrongBinder(`val`)
+            parcel.writeStrongBinder(value)
             finishObjectHeader(parcel, header)
         }
 
@@ -245,17 +245,17 @@ class SigningCertificateNode {
         fun writeParcelable(
                 parcel: Parcel,
                 id: Int,
-                `val`: Parcelable?,
+                value: Parcelable?,
                 flags: Int,
                 parcelNull: Boolean) {
-            if (`val` == null) {
+            if (value == null) {
                 if (parcelNull) {
                     writeHeader(parcel, id, 0)
                 }
                 return
             }
             val header = beginNestedHeader(parcel, id)
-            `val`.writeToParcel(parcel, flags)
+            value.writeToParcel(parcel, flags)
             finishObjectHeader(parcel, header)
         }
 
@@ -264,16 +264,16 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeBoolean(
-                parcel: Parcel, id: Int, `val`: Boolean?) {
+                parcel: Parcel, id: Int, value: Boolean?) {
             // Primitive wrappers have no parcelNull option, so a null value always leaves the
             // field absent.
-            if (`val` == null) {
+            if (value == null) {
                 return
             }
             // The size fits the short header form, so no backfill is needed.
             writeHeader(parcel, id, 4)
             // A Boolean is stored as a full 4-byte int, 1 or 0.
-            parcel.writeInt(if (`val`!!) 1 else 0)
+            parcel.writeInt(if (value!!) 1 else 0)
         }
 
         /**
@@ -281,12 +281,12 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeDouble(
-                parcel: Parcel, id: Int, `val`: Double?) {
-            if (`val` == null) {
+                parcel: Parcel, id: Int, value: Double?) {
+            if (value == null) {
                 return
             }
             writeHeader(parcel, id, 8)
-            parcel.writeDouble(`val`!!)
+            parcel.writeDouble(value!!)
         }
 
         /**
@@ -294,12 +294,12 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeFloat(
-                parcel: Parcel, id: Int, `val`: Float?) {
-            if (`val` == null) {
+                parcel: Parcel, id: Int, value: Float?) {
+            if (value == null) {
                 return
             }
             writeHeader(parcel, id, 4)
-            parcel.writeFloat(`val`!!)
+            parcel.writeFloat(value!!)
         }
 
         /**
@@ -307,12 +307,12 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeInteger(
-                parcel: Parcel, id: Int, `val`: Int?) {
-            if (`val` == null) {
+                parcel: Parcel, id: Int, value: Int?) {
+            if (value == null) {
                 return
             }
             writeHeader(parcel, id, 4)
-            parcel.writeInt(`val`!!)
+            parcel.writeInt(value!!)
         }
 
         /**
@@ -320,12 +320,12 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeLong(
-                parcel: Parcel, id: Int, `val`: Long?) {
-            if (`val` == null) {
+                parcel: Parcel, id: Int, value: Long?) {
+            if (value == null) {
                 return
             }
             writeHeader(parcel, id, 8)
-            parcel.writeLong(`val`!!)
+            parcel.writeLong(value!!)
         }
 
         /**
@@ -333,15 +333,15 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeString(
-                parcel: Parcel, id: Int, `val`: String?, parcelNull: Boolean) {
-            if (`val` == null) {
+                parcel: Parcel, id: Int, value: String?, parcelNull: Boolean) {
+            if (value == null) {
                 if (parcelNull) {
                     writeHeader(parcel, id, 0)
                 }
                 return
             }
             val header = beginNestedHeader(parcel, id)
-            parcel.writeString(`val`)
+            parcel.writeString(value)
             finishObjectHeader(parcel, header)
         }
 
@@ -414,15 +414,15 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeMap(
-                parcel: Parcel, id: Int, `val`: Map<*, *>?, parcelNull: Boolean) {
-            if (`val` == null) {
+                parcel: Parcel, id: Int, value: Map<*, *>?, parcelNull: Boolean) {
+            if (value == null) {
                 if (parcelNull) {
                     writeHeader(parcel, id, 0)
                 }
                 return
             }
             val header = beginNestedHeader(parcel, id)
-            parcel.writeMap(`val`)
+            parcel.writeMap(value)
             finishObjectHeader(parcel, header)
         }
 
@@ -448,15 +448,15 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeIntArray(
-                parcel: Parcel, id: Int, `val`: IntArray?, parcelNull: Boolean) {
-            if (`val` == null) {
+                parcel: Parcel, id: Int, value: IntArray?, parcelNull: Boolean) {
+            if (value == null) {
                 if (parcelNull) {
                     writeHeader(parcel, id, 0)
                 }
                 return
             }
             val header = beginNestedHeader(parcel, id)
-            parcel.writeIntArray(`val`)
+            parcel.writeIntArray(value)
             finishObjectHeader(parcel, header)
         }
 
@@ -490,15 +490,15 @@ class SigningCertificateNode {
          */
         @JvmStatic
         fun writeStringArray(
-                parcel: Parcel, id: Int, `val`: Array<String?>?, parcelNull: Boolean) {
-            if (`val` == null) {
+                parcel: Parcel, id: Int, value: Array<String?>?, parcelNull: Boolean) {
+            if (value == null) {
                 if (parcelNull) {
                     writeHeader(parcel, id, 0)
                 }
                 return
             }
             val header = beginNestedHeader(parcel, id)
-            parcel.writeStringArray(`val`)
+            parcel.writeStringArray(value)
             finishObjectHeader(parcel, header)
         }
 
