@@ -273,7 +273,7 @@ class SigningCertificateNode {
             // The size fits the short header form, so no backfill is needed.
             writeHeader(parcel, id, 4)
             // A Boolean is stored as a full 4-byte int, 1 or 0.
-            parcel.writeInt(if (value!!) 1 else 0)
+            parcel.writeInt(if (value) 1 else 0)
         }
 
         /**
@@ -286,7 +286,7 @@ class SigningCertificateNode {
                 return
             }
             writeHeader(parcel, id, 8)
-            parcel.writeDouble(value!!)
+            parcel.writeDouble(value)
         }
 
         /**
@@ -299,7 +299,7 @@ class SigningCertificateNode {
                 return
             }
             writeHeader(parcel, id, 4)
-            parcel.writeFloat(value!!)
+            parcel.writeFloat(value)
         }
 
         /**
@@ -312,7 +312,7 @@ class SigningCertificateNode {
                 return
             }
             writeHeader(parcel, id, 4)
-            parcel.writeInt(value!!)
+            parcel.writeInt(value)
         }
 
         /**
@@ -325,7 +325,7 @@ class SigningCertificateNode {
                 return
             }
             writeHeader(parcel, id, 8)
-            parcel.writeLong(value!!)
+            parcel.writeLong(value)
         }
 
         /**
