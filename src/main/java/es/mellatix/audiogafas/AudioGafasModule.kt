@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap
 class AudioGafasModule : Module() {
 
   // Tipos de dispositivo BT aceptados: TYPE_BLUETOOTH_SCO (7) y TYPE_BLE_HEADSET (26)
-  private val tiposBt = setOf(7, AudioDeviceInfo.TYPE_BLE_HEADSET)
+  private val tiposBt = setOf(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET)
 
   private var tts: TextToSpeech? = null
   private var ttsListo = false
