@@ -212,9 +212,7 @@ class GafasDatModule : Module() {
             // The start comes from a context that may not be an Activity, which Android only
             // allows with NEW_TASK.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            // A val copy gives the posted runnable a non-null, fixed intent.
-            val intentFinal = i
-            Handler(Looper.getMainLooper()).post(StartActivityRunnable(ctx, intentFinal))
+            Handler(Looper.getMainLooper()).post(StartActivityRunnable(ctx, i))
         }
 
         // 5) Conecta con las gafas: abre la sesión y la cámara y avisa al JS de sus cambios.
