@@ -118,7 +118,7 @@ annotation class DeviceTypeRegistry {
 
     /**
      * Masks each byte to 0..255 before shifting so negative bytes do not sign-extend. For example,
-     * [0x01, 0x0A] gives 0x010A (RAYBAN_GEN2).
+     * [0x01, 0x0A] gives 0x010A (RAYBAN_META_GEN2).
      */
     private fun byteArrayToInt(byteArray: ByteArray): Int =
         ((0xFF and byteArray[0].toInt()) shl 8) or (0xFF and byteArray[1].toInt())
