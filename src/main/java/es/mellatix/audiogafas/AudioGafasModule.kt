@@ -62,18 +62,22 @@ class AudioGafasModule : Module() {
     // With no context, queued work runs at once; each task sees no ready engine and resolves
     // false.
     val c = ctx ?: run { vaciarPendientes(); return }
-    tts = TextToSpeech(c) { estado ->
+    // Android may answer init inside the constructor, or on another thread before the engine is
+    // assigned: whichever of the two comes second runs iniciado, with the engine and its result.
+    var creado: TextToSpeech? = null
+    var resultado: Int? = null
+    val iniciado = { motor: TextToSpeech, estado: Int ->
       ttsListo = estado == TextToSpeech.SUCCESS
       if (ttsListo) {
-        tts!!.language = Locale("es", "ES")
+        motor.language = Locale("es", "ES")
         // USAGE_VOICE_COMMUNICATION enruta por el canal de llamadas (SCO)
-        tts!!.setAudioAttributes(
+        motor.setAudioAttributes(
           AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
             .build()
         )
-        tts!!.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+        motor.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
           override fun onStart(id: String?) {}
           // remove() makes sure each promise is resolved only once, whichever callback arrives.
           override fun onDone(id: String?) { id?.let { hablando.remove(it)?.resolve(true) } }
@@ -89,6 +93,10 @@ class AudioGafasModule : Module() {
       if (!ttsListo) { tts?.shutdown(); tts = null }
       vaciarPendientes()
     }
+    val nuevo = TextToSpeech(c) { estado ->
+      synchronized(ttsPendientes) { resultado = estado; creado }?.let { iniciado(it, estado) }
+    }
+    synchronized(ttsPendientes) { creado = nuevo; tts = nuevo; resultado }?.let { iniciado(nuevo, it) }
   }
 
   private fun vaciarPendientes() {

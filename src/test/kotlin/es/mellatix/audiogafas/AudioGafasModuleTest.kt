@@ -3,6 +3,7 @@ package es.mellatix.audiogafas
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.speech.tts.TextToSpeech
 import example.ExpoHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,8 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToneGenerator
+import org.robolectric.util.ReflectionHelpers
 
 /** Each job called by name through the Expo host, with the phone's audio and speech engine. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +82,28 @@ class AudioGafasModuleTest {
     host.phone.ttsWorks = false
     assertEquals(false, call("hablar", "hola", 1.0))
     assertEquals(false, call("hablar", "otra vez", 1.0))
+  }
+
+  @Test
+  @Config(shadows = [MotorSinInstalar::class])
+  fun hablar_conMotorQueFallaAlCrearseResuelveFalseTambienLaSegundaVez() {
+    assertEquals(false, call("hablar", "hola", 1.0))
+    assertEquals(false, call("hablar", "otra vez", 1.0))
+  }
+
+  /** A phone with no speech engine: Android answers ERROR inside the constructor, and only then. */
+  @Implements(TextToSpeech::class)
+  class MotorSinInstalar : ShadowTextToSpeech() {
+    @RealObject private lateinit var motor: TextToSpeech
+
+    @Implementation
+    override fun initTts(): Int {
+      ReflectionHelpers.getField<TextToSpeech.OnInitListener>(motor, "mInitListener").onInit(TextToSpeech.ERROR)
+      return TextToSpeech.ERROR
+    }
+
+    // Android answers once: the phone's usual later answer reaches nothing.
+    override fun getOnInitListener() = TextToSpeech.OnInitListener {}
   }
 
   @Test
