@@ -1,6 +1,8 @@
 package com.meta.wearable.dat.camera
 
+import android.os.SystemClock
 import com.facebook.wearable.datax.Error
+import com.facebook.wearable.platform.executors.Handlers
 import com.meta.wearable.dat.camera.internal.StreamImpl
 import com.meta.wearable.dat.camera.types.CaptureError
 import com.meta.wearable.dat.camera.types.PhotoData
@@ -35,8 +37,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
 import standin.glasses.DwaService
 import standin.glasses.GlassesStreamCapability
@@ -174,10 +176,12 @@ class CameraTest {
           }
         }
     val camera = started()
+    // The retry is posted, after its log line, to the coordinator's handler; it is due a second
+    // later on the phone's clock, before the bootstrap timeout.
+    val retries = shadowOf(Handlers.background().looper)
     rig.waitFor("the retry") {
-      ShadowLog.getLogsForTag("DAT:STREAM:StreamEventCoordinator").any { "Retrying" in it.msg }
+      retries.nextScheduledTaskTime.toMillis() in 1..SystemClock.uptimeMillis() + 1000
     }
-    // The retry is due a second later on the phone's clock.
     ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
     rig.waitFor("STREAMING after the retry") { camera.stream.state.value == StreamState.STREAMING }
     assertTrue(errors.isEmpty())
